@@ -610,11 +610,11 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
                     Port.setVisibility(View.INVISIBLE);
                     // Port, like the IP fields, stays disabled and invisible until unlocked.
                     Port.setText(Integer.toString(m_state_service.GetApexAgm().GetSettings().Port));
-                    int SerialProduct = m_state_service.GetApexAgm().GetInfo().Serial_Product;
-                    Serial_1.setText(Integer.toString(SerialProduct));
+                    long SerialProduct = m_state_service.GetApexAgm().GetInfo().Serial_Product;
+                    Serial_1.setText(Long.toString(SerialProduct));
                     Serial_2.setText(Integer.toString(m_state_service.GetApexAgm().GetInfo().HW_rev_major));
                     Serial_3.setText(Integer.toString(m_state_service.GetApexAgm().GetInfo().HW_rev_minor));
-                    Serial_4.setText(Integer.toString(m_state_service.GetApexAgm().GetInfo().Serial_Unit_Number));
+                    Serial_4.setText(Long.toString(m_state_service.GetApexAgm().GetInfo().Serial_Unit_Number));
                     //disable until password is entered
                     Serial_1.setEnabled(false);
                     Serial_2.setEnabled(false);
