@@ -6,9 +6,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -52,6 +60,12 @@ public class Host {
         return top();
     }
 
+    public String stackNames() {
+        StringBuilder b = new StringBuilder();
+        for (ActivityController<? extends Activity> c : stack) b.append(c.get().getClass().getSimpleName()).append(c.get().isFinishing() ? "(finishing) " : " ");
+        return b.toString();
+    }
+
     public Activity top() {
         return stack.peek().get();
     }
@@ -60,10 +74,27 @@ public class Host {
     public void run(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            settle();
+            step(10);
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Advances the main looper's clock by ms, one task at a time, so that an activity the app
+     * starts comes up (and the one behind it pauses) before the next task runs, as on a phone.
+     */
+    private void step(long ms) {
+        ShadowLooper l = shadowOf(Looper.getMainLooper());
+        long target = SystemClock.uptimeMillis() + ms;
+        while (true) {
+            settle();
+            Duration next = l.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > target) break;
+            if (next.toMillis() > SystemClock.uptimeMillis()) l.idleFor(Duration.ofMillis(next.toMillis() - SystemClock.uptimeMillis()));
+            l.runOneTask();
+        }
+        if (target > SystemClock.uptimeMillis()) l.idleFor(Duration.ofMillis(target - SystemClock.uptimeMillis()));
+        settle();
     }
 
     /** Runs until the condition holds, failing after ms of real time. */
@@ -83,14 +114,31 @@ public class Host {
             if (i.getComponent() == null) { implicit.add(i); continue; }
             try {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+                ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(i.getComponent(), 0);
+                if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && c.isInstance(top())) {
+                    stack.peek().newIntent(i);
+                    continue;
+                }
                 if (!stack.isEmpty()) stack.peek().pause().stop();
                 stack.push(Robolectric.buildActivity(c, i).setup());
-            } catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+            } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) { throw new RuntimeException(e); }
         }
         while (stack.size() > 1 && stack.peek().get().isFinishing()) {
             stack.pop().pause().stop().destroy();
             stack.peek().restart().resume();
         }
+    }
+
+    /** The app's StateService, bound as the app's own screens bind it. */
+    public StateService service() {
+        final StateService[] s = new StateService[1];
+        Application app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, StateService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName n, IBinder b) { s[0] = ((StateService.LocalBinder) b).GetService(); }
+            @Override public void onServiceDisconnected(ComponentName n) { }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return s[0];
     }
 
     /** Presses Back on the screen in front. */
