@@ -638,8 +638,6 @@ public class S3000State  extends DeviceState {
             parse.ReadS16LE(); // audio/geophone dt
         }
 
-        m_magnetic_decimator.Input1KhzData(block);
-
         // A new array is allocated for every frame, so the block held by the FIFO is not
         // overwritten by the next frame.
         m_Fifo.Put(block);
