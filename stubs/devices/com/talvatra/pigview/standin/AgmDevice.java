@@ -135,7 +135,7 @@ public class AgmDevice extends StandInDevice {
         power = f[p++];
         schedule = f[p++];
         if (!cell) { psgState = f[p++]; psgSize = f[p++]; }
-        setComm(f[p++]);
+        p++;                      // comm byte: the app echoes it; cellular and three-press have their own commands
         beepTrig = f[p++] != 0; beepDet = f[p++] != 0; beepPeriodic = f[p++] != 0; fastPulsed = f[p] != 0;
         return true;
     }
@@ -151,15 +151,9 @@ public class AgmDevice extends StandInDevice {
         for (int i = 0; i < 3; i++) freq[i + 1] = freqs >> (5 * i) & 0x1F;
         power = f[10];
         schedule = f[11];
-        setComm(f[12]);
         int beeps = f[14];
         beepTrig = (beeps & 1) != 0; beepDet = (beeps & 2) != 0; beepPeriodic = (beeps & 4) != 0; fastPulsed = (beeps & 8) != 0;
         return true;
-    }
-
-    /** The settable comm bits (cellular, satellite, three-press); the light kit and battery bits are the unit's own. */
-    private void setComm(int c) {
-        commMode = (commMode & 0x0C) | (c & 0x13);
     }
 
     private void startStreaming() {

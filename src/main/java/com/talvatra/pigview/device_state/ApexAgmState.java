@@ -2163,7 +2163,7 @@ boolean mmb = false;
             // 12 bin bytes, record mode, two zero bytes, power mode, schedule, comm mode, four
             // beep flags and the checksum.
             if(m_dev_state.info.COMM_CELL)dout = new ByteFormat(new byte[29]);
-            else dout = new ByteFormat(new byte[30] );
+            else dout = new ByteFormat(new byte[31] );
 
             dout.AddU16BE(0xBD24);
             dout.AddU16BE(dout.Buffer().length);

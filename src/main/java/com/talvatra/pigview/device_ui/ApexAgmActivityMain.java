@@ -2224,7 +2224,7 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
         prop_audio_enable.toggle_state = m_state_service.GetApexAgm().GetManagerGeophoneAudio().IsEnabled();
         prop_audio_enable.state = m_state_service.GetApexAgm().GetManagerGeophoneAudio().IsEnabled() ? "Audio ON" : "Audio OFF";
         //check version must not be older than 2.4
-        if((m_state_service.GetApexAgm().GetInfo().ver_major >= 2) &&(m_state_service.GetApexAgm().GetInfo().ver_minor >= 4)){
+        if((m_state_service.GetApexAgm().GetInfo().ver_major > 2) || ((m_state_service.GetApexAgm().GetInfo().ver_major == 2) && (m_state_service.GetApexAgm().GetInfo().ver_minor >= 4))){
             //display the geogain setting for this option
             if(state.GetSettings().geogain == 0){ prop_audio_enable.state += " & Gain = Low"; }
             else if(state.GetSettings().geogain == 1){ prop_audio_enable.state += " & Gain = Medium";}
