@@ -4600,7 +4600,7 @@ boolean mmb = false;
         // An out-of-range power mode or connection schedule requests the default configuration,
         // marks settings invalid, drops the sync timer so CheckSync starts over, and refreshes
         // outputs unless plotting.
-        if(power>POWER_MODES.length)
+        if(power>=POWER_MODES.length)
         {
             Log.e(TAG,"Unexpected power mode value while parsing Settings_RESP packet.");
             SendSetDefaultConfig();
@@ -4616,7 +4616,7 @@ boolean mmb = false;
         m_dev_state.settings.power_mode = power;
 
         short connection_schedule = bp.ReadU8();
-        if(connection_schedule>CONNECTION_SCHEDULE.length)
+        if(connection_schedule>=CONNECTION_SCHEDULE.length)
         {
             Log.e(TAG,"Unexpected connection schedule value while parsing Settings_RESP packet.");
             SendSetDefaultConfig();
