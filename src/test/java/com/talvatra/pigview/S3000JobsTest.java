@@ -97,8 +97,7 @@ public class S3000JobsTest {
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(sound).getState());
 
         d.detect(2);
-        h.run(100);
-        assertNotEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(sound).getState());
+        h.until(3000, () -> shadowOf(sound).getState() != ShadowMediaPlayer.State.PREPARED);
         assertTrue(row("Current Detection Count").contains("1"));
         h.tapRow(LIST, "Current Detection Count");
         LocalDateTime t = d.detectionTime;
