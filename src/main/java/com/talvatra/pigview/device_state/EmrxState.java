@@ -280,7 +280,8 @@ public class EmrxState extends DeviceState {
             float[] decimated_data;
             m_manager_geo_record.InputData(geophone_samples);
             // One 1 kHz packet may yield zero or more 100 Hz blocks, so drain all of them.
-            while ((decimated_data = m_magnetic_decimator.Output100HzBlock()) != null) {
+            while (m_magnetic_decimator.IsRawDataAvailable()) {
+                decimated_data = m_magnetic_decimator.Output100HzBlock();
                 m_manager_mag_timeseries.InputData(decimated_data);
                 m_manager_mag_rssi.Input100HzData(decimated_data);
                 m_manager_mag_spectrum.Input100HzData(decimated_data);
