@@ -4,7 +4,7 @@ package com.talvatra.pigview.standin;
 import java.util.Random;
 
 /**
- * While the app is connected, sends one frame every 128 ms: 56 BD 0B, the gain index, the data size
+ * Once the app is connected and has found the service, sends one frame every 128 ms: 56 BD 0B, the gain index, the data size
  * (512, little-endian), 128 pairs of {magnetic, geophone} signed 16-bit little-endian samples at
  * 1 kHz, and a footer byte. The magnetic channel is a sine at {@link #rssiHz} with a little noise,
  * plus a held level while a pulse is asked for; the geophone channel is a sine at {@link #GEO_HZ}.
@@ -59,7 +59,7 @@ public class EmrxDevice extends StandInDevice {
     }
 
     private void tick() {
-        if (connected()) notifyApp(frame());
+        if (discovered()) notifyApp(frame());
         main.postDelayed(this::tick, PERIOD_MS);
     }
 

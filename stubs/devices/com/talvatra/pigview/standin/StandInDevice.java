@@ -56,6 +56,11 @@ public abstract class StandInDevice {
         return in != null && !shadowOf(in).isClosed();
     }
 
+    /** Connected, and the app has discovered the service on the incoming connection. */
+    public boolean discovered() {
+        return connected() && in.getService(SERVICE) != null;
+    }
+
     private void onNewGatt(BluetoothGatt gatt) {
         BluetoothGattService s = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(CHAR,
