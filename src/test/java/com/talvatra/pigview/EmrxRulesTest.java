@@ -9,7 +9,6 @@ import android.widget.NumberPicker;
 import com.scichart.charting.model.dataSeries.XyDataSeries;
 import com.scichart.charting.visuals.SciChartSurface;
 import com.scichart.charting.visuals.annotations.VerticalLineAnnotation;
-import com.talvatra.pigview.device_ui.EmrxActivityPlots;
 import com.talvatra.pigview.standin.EmrxDevice;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -69,6 +68,7 @@ public class EmrxRulesTest {
         s.write(f3);
         geo(f3, 64, want);
         send(s.toByteArray());
+        h.tapRow(R.id.activity_recycler_view, "Geophone Audio Output");
 
         float[] got = EmrxJobsTest.sinkSince(before);
         assertEquals(want.size(), got.length);

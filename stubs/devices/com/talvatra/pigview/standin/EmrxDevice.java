@@ -4,9 +4,9 @@ package com.talvatra.pigview.standin;
 import java.util.Random;
 
 /**
- * Once the app is connected and has found the service, sends one frame every 128 ms: 56 BD 0B, the gain index, the data size
- * (512, little-endian), 128 pairs of {magnetic, geophone} signed 16-bit little-endian samples at
- * 1 kHz, and a footer byte. The magnetic channel is a sine at {@link #rssiHz} with a little noise,
+ * Once the app is connected and has found the service, sends one frame every 128 ms: 56 BD 0B,
+ * the gain index, the data size (512, little-endian), 128 pairs of {magnetic, geophone} signed
+ * 16-bit little-endian samples at 1 kHz, and a footer byte. The magnetic channel is a sine at {@link #rssiHz} with a little noise,
  * plus a held level while a pulse is asked for; the geophone channel is a sine at {@link #GEO_HZ}.
  * The app sends this device nothing.
  */
@@ -15,12 +15,12 @@ public class EmrxDevice extends StandInDevice {
     public static final int SAMPLES = 128;
     public static final double GEO_HZ = 40;
     public static final int GEO_AMPLITUDE = 8000;
+    public static final int NOISE = 30;
 
     /** Hardware gain index, 0..3 (Low, Medium, High, Very High). */
     public int gain = 2;
     public double rssiHz = 22;
     public int rssiAmplitude = 1000;
-    public int noise = 30;
 
     private final Random random = new Random(7);
     private long sample;
@@ -73,7 +73,7 @@ public class EmrxDevice extends StandInDevice {
         f[4] = (byte) (SAMPLES * 4);
         f[5] = (byte) (SAMPLES * 4 >> 8);
         for (int i = 0; i < SAMPLES; i++, sample++) {
-            double mag = rssiAmplitude * Math.sin(2 * Math.PI * rssiHz * sample / 1000.0) + noise * random.nextGaussian();
+            double mag = rssiAmplitude * Math.sin(2 * Math.PI * rssiHz * sample / 1000.0) + NOISE * random.nextGaussian();
             if (pulseLeft > 0) {
                 mag += pulseLevel;
                 pulseLeft--;
