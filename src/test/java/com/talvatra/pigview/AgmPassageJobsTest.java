@@ -11,7 +11,14 @@ import com.scichart.charting.model.dataSeries.XyDataSeries;
 import com.scichart.charting.model.dataSeries.XyyDataSeries;
 import com.scichart.charting.visuals.SciChartSurface;
 import com.scichart.charting.visuals.axes.IAxis;
+import com.talvatra.pigview.device_state.ApexAgmState;
 import com.talvatra.pigview.device_ui.ApexActivityPlots;
+import com.talvatra.pigview.device_ui.ApexDownloadWithinTimeRange;
+import com.talvatra.pigview.device_ui.DeviceActivityBase;
+import com.talvatra.pigview.device_ui.PassagePlotFromListActivity;
+import com.talvatra.pigview.AgmPassageRulesTest.Inbox;
+import com.talvatra.pigview.standin.AgmRecords.Passage;
+import java.util.List;
 import com.talvatra.pigview.device_ui.ApexAgmActivityMain;
 import com.talvatra.pigview.standin.AgmDevice;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Apex AGM jobs A8-A12, through the app as it joins itself, against the stand-in AGM and passage server. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +96,90 @@ public class AgmPassageJobsTest {
         SeekBar bar = plots.findViewById(R.id.seekBar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500000, true);
         assertEquals(-208.0, ((Number) x.getVisibleRange().getMin()).doubleValue(), 0);
+    }
+
+    /** The app's AGM state, as the screen in front holds it. */
+    ApexAgmState agm() {
+        try {
+            java.lang.reflect.Field f = DeviceActivityBase.class.getDeclaredField("m_state_service");
+            f.setAccessible(true);
+            return ((StateService) f.get(h.top())).GetApexAgm();
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    @Test public void a9PassageFromTheDevice() throws Exception {
+        AgmDevice dev = connect();
+        h.tapRow(ROWS, "Passage Data");
+        assertTrue(h.top() instanceof PassageListActivity);
+        ApexAgmState agm = agm();
+
+        // as three 0x000A parts: the app keeps it (MAG and ELF signed, GEO unsigned, all / 65536)
+        Passage parts = AgmPassageRulesTest.passage(41, 0);
+        dev.records.sendParts(parts);
+        h.run(300);
+        assertEquals(1, agm.GetListSize());
+        ApexAgmState.PassageData d = agm.GetList(0);
+        assertEquals(parts.julianMicros(), d.detection_time);
+        assertEquals(parts.stampMicros(), d.timestamp);
+        for (int i : new int[] {0, 200, 250, 499}) {
+            assertEquals(parts.mag[i] / 65536f, d.MAG[i], 0);
+            assertEquals(parts.elfRe[i] / 65536f, d.ELF[i], 0);
+            assertEquals((parts.geo[i] & 0xFFFF) / 65536f, d.GEO[i], 0);
+        }
+
+        // as one 0x0013 frame: the .onl file, the UDP packets to the unit's server, the list row
+        Passage full = AgmPassageRulesTest.passage(45, 2);
+        dev.records.sendFull(full);
+        h.until(3000, () -> Host.texts(h.top().findViewById(R.id.psgRecyclerView)).contains("2024-05-14 09:29:45.120 UTC"));
+        assertEquals(2, agm.GetListSize());
+        assertEquals(List.of("2024-05-14 09:29:45.120 UTC", "ELF-2", "LAT: 45.25000, LON: -75.50000, ALT: 123.0"),
+                Host.texts(h.row(R.id.psgRecyclerView, "ELF-2")));
+        assertEquals(44 + 8 * 500, AgmPassageRulesTest.onl(1042, full.time).length());
+        List<byte[]> got = inbox.await(1, 3000);
+        assertFalse(got.isEmpty());
+        for (byte[] pk : got) AgmPassageRulesTest.checkPacket(pk, 1042, full.julianMicros(), full.stampMicros(), 3, 500);
+    }
+
+    @Test public void a10PassageList() throws Exception {
+        AgmDevice dev = connect();
+        Passage mag = AgmPassageRulesTest.passage(41, 0), elf = AgmPassageRulesTest.passage(45, 2);
+        dev.records.sendFull(mag);
+        dev.records.sendFull(elf);
+        h.run(1000);
+        h.tapRow(ROWS, "Passage Data");
+        View rows = h.top().findViewById(R.id.psgRecyclerView);
+        assertTrue(Host.texts(rows).containsAll(List.of("2024-05-14 09:29:41.120 UTC", "MAG", "2024-05-14 09:29:45.120 UTC", "ELF-2")));
+
+        // a row opens its plot; its button sends the passage to the unit's server
+        h.tapRow(R.id.psgRecyclerView, "ELF-2");
+        PassagePlotFromListActivity plot = (PassagePlotFromListActivity) h.top();
+        assertTrue(Host.texts(plot.findViewById(R.id.psgPlotText).getRootView()).get(0).startsWith("Passage Time: 2024-05-14 09:29:45 UTC"));
+        Inbox sent = new Inbox();
+        plot.findViewById(R.id.btnSendPassageToPVW).performClick();
+        assertEquals("Sending Passage to Web", ShadowToast.getTextOfLatestToast());
+        // MAG, ELF (frequency << 2) and GEO (| 1), each with its own channel; what arrived is one of them
+        List<byte[]> built = List.of(plot.CreatePassageMagUDPPacket(), plot.CreatePassageELFUDPPacket(), plot.CreatePassageGeoUDPPacket());
+        short[][] channels = {elf.mag, elf.elfRe, elf.geo};
+        for (int n = 0; n < 3; n++) {
+            assertEquals(new int[] {2, 8, 9}[n], AgmPassageRulesTest.checkPacket(built.get(n), 1042, elf.julianMicros(), elf.stampMicros(), 3, 500));
+            assertArrayEquals(channels[n], AgmPassageRulesTest.samples(built.get(n)));
+        }
+        List<byte[]> got = sent.await(1, 3000);
+        assertFalse(got.isEmpty());
+        for (byte[] pk : got) assertTrue(built.stream().anyMatch(b -> java.util.Arrays.equals(b, pk)));
+        h.back();
+
+        // push over cell opens the download screen
+        h.top().findViewById(R.id.btnPushPassagesCell).performClick();
+        h.run(100);
+        assertTrue(h.top() instanceof ApexDownloadWithinTimeRange);
+        h.back();
+
+        // delete all, after asking
+        h.top().findViewById(R.id.btnDeletePassages).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        h.run(100);
+        assertFalse(Host.texts(h.top().findViewById(R.id.psgRecyclerView)).contains("MAG"));
+        assertFalse(AgmPassageRulesTest.onl(1042, mag.time).exists());
     }
 }

@@ -119,7 +119,7 @@ public class AgmRecords {
         int n = r.samples.length;
         ByteBuffer b = frame(0x0015, 2 + 8 + 4 + 2 + 2 + 12 + 1 + 8 + 2 * n + 1);
         b.putShort((short) 1).putLong(julian(r.time, 0)).putInt(r.seq).putShort((short) (2 * n)).putShort((short) r.seq);
-        b.putInt(r.magSp).putInt(r.realFp).putInt(r.imagFp).put((byte) 0).put(new byte[8]);
+        b.putInt(r.magSp).putInt(r.realFp).putInt(r.imagFp).put((byte) dev.serialUnit).put(new byte[8]);
         int sum = 0;
         for (short s : r.samples) { b.putShort(s); sum += (s & 0xFF) + ((s >> 8) & 0xFF); }
         b.put((byte) (0xFF - (sum & 0xFF)));

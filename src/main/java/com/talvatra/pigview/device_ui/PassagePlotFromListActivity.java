@@ -343,7 +343,7 @@ public class PassagePlotFromListActivity extends DeviceActivityBase {
         udpData.put(sat);
         udpData.putShort((short)500); //U16 spec
         for(int i=0; i<500; i++){
-            udpData.putShort(MagData[i]);
+            udpData.putShort(GeoData[i]);
         }
 
         int size = udpData.position(); //spec U16 - size includes version data  - subtract 6 bytes to get packet size specified
