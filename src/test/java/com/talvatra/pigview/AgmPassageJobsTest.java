@@ -16,6 +16,16 @@ import com.talvatra.pigview.device_ui.ApexActivityPlots;
 import com.talvatra.pigview.device_ui.ApexDownloadWithinTimeRange;
 import com.talvatra.pigview.device_ui.DeviceActivityBase;
 import com.talvatra.pigview.device_ui.PassagePlotFromListActivity;
+import com.talvatra.pigview.device_ui.ApexSendManualPassage;
+import android.widget.DatePicker;
+import android.widget.TextView;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.io.File;
+import java.time.LocalDateTime;
+import android.os.Environment;
+import android.widget.TimePicker;
+import com.talvatra.pigview.standin.AgmRecords;
 import com.talvatra.pigview.AgmPassageRulesTest.Inbox;
 import com.talvatra.pigview.standin.AgmRecords.Passage;
 import java.util.List;
@@ -78,7 +88,6 @@ public class AgmPassageJobsTest {
         dev.magHz = 45;
         h.run(3500);
         float quiet = plots.AudioScale;
-        System.out.println(loud + " " + quiet);
         assertTrue(loud > 0.5f && quiet < loud);
         plots.findViewById(R.id.MuteSearchSw).performClick();
         plots.findViewById(R.id.SearchSw).performClick();
@@ -181,5 +190,103 @@ public class AgmPassageJobsTest {
         h.run(100);
         assertFalse(Host.texts(h.top().findViewById(R.id.psgRecyclerView)).contains("MAG"));
         assertFalse(AgmPassageRulesTest.onl(1042, mag.time).exists());
+    }
+
+    @Test public void a11ManualPassage() throws Exception {
+        connect();
+        h.tapRow(ROWS, "Passage Data");
+        h.top().findViewById(R.id.btnSendManual).performClick();
+        h.run(300);
+        assertTrue(h.top() instanceof ApexSendManualPassage);
+        android.app.Activity m = h.top();
+        // the position starts at the unit's GPS fix
+        assertEquals("45.25", ((TextView) m.findViewById(R.id.txtManualPsgLat)).getText().toString());
+        ((TextView) m.findViewById(R.id.txtManualPsgLat)).setText("-33.5");
+        ((TextView) m.findViewById(R.id.txtManualPsgLon)).setText("151.25");
+        ((TextView) m.findViewById(R.id.txtManualPsgAlt)).setText("12.5");
+        ((DatePicker) m.findViewById(R.id.date_picker_manul_psg_date)).updateDate(2024, 4, 14);
+        int[] ids = {R.id.numberpicker_hour_picker, R.id.numberpicker_min_picker, R.id.numberpicker_sec_picker, R.id.numberpicker_msec_picker};
+        int[] hmsm = {9, 29, 50, 250};
+        for (int n = 0; n < 4; n++) ((NumberPicker) m.findViewById(ids[n])).setValue(hmsm[n]);
+        m.findViewById(R.id.btnDownloadDataFromAGM).performClick();
+        assertEquals("Sending Manual Passage to Web", ShadowToast.getTextOfLatestToast());
+
+        List<byte[]> got = inbox.await(1, 3000);
+        assertEquals(1, got.size());
+        byte[] pk = got.get(0);
+        long t = new Passage(java.time.LocalDateTime.of(2024, 5, 14, 9, 29, 50), 250_000, 0, 0, 0, 0, 0, 0, 0).julianMicros();
+        // count 0, MAG channel byte, no satellites, 500 zero samples
+        assertEquals(2, AgmPassageRulesTest.checkPacket(pk, 1042, t, t + 15_000_000, 0, 500));
+        ByteBuffer b = ByteBuffer.wrap(pk);
+        assertEquals((int) (-33.5 / 90 * Integer.MAX_VALUE), b.getInt(29));
+        assertEquals((int) (151.25 / 180 * Integer.MAX_VALUE), b.getInt(33));
+        assertEquals(12500, b.getInt(37));
+        assertEquals(0, b.get(41));
+        assertArrayEquals(new short[500], AgmPassageRulesTest.samples(pk));
+    }
+
+    /** Sets the download screen's start and end pickers to 2024-05-14 at these times. */
+    static void range(android.app.Activity d, int h0, int m0, int h1, int m1) {
+        ((DatePicker) d.findViewById(R.id.date_picker_manul_psg_date)).updateDate(2024, 4, 14);
+        ((DatePicker) d.findViewById(R.id.date_picker_end)).updateDate(2024, 4, 14);
+        TimePicker start = d.findViewById(R.id.time_picker_manula_passage_time), end = d.findViewById(R.id.time_picker_end);
+        start.setHour(h0); start.setMinute(m0);
+        end.setHour(h1); end.setMinute(m1);
+    }
+
+    @Test public void a12DownloadByTimeRange() throws Exception {
+        AgmDevice dev = connect();
+        for (int[] t : new int[][] {{9, 10, 5}, {9, 25, 10}, {9, 29, 30}})
+            dev.records.passages.add(new Passage(LocalDateTime.of(2024, 5, 14, t[0], t[1], t[2]), 0, 1, 0, 45.25, 12.5, 0, 7, 500));
+        for (int n = 0; n < 5; n++) dev.records.raws.add(new AgmRecords.Raw(LocalDateTime.of(2024, 5, 14, 9, 31, n), n, 256));
+        dev.records.raws.add(new AgmRecords.Raw(LocalDateTime.of(2024, 5, 14, 9, 40, 0), 5, 256));
+        h.tapRow(ROWS, "Passage Data");
+
+        // passages (0x0028) from 09:20 to 09:30: the unit sends the two in range, then 0x0014
+        h.top().findViewById(R.id.btnPushPassagesCell).performClick();
+        h.run(100);
+        android.app.Activity d = h.top();
+        d.findViewById(R.id.radioCustom).performClick();
+        range(d, 9, 20, 9, 30);
+        d.findViewById(R.id.btnDownloadDataFromAGM).performClick();
+        h.until(3000, () -> ShadowToast.showedToast("Download Complete!"));
+        byte[] f = dev.received.get(dev.receivedIds().lastIndexOf(0x0028));
+        assertArrayEquals(new byte[] {24, 4, 14, 9, 20, 24, 4, 14, 9, 30}, java.util.Arrays.copyOfRange(f, 6, 16));
+        h.run(300);
+        assertTrue(h.top() instanceof PassageListActivity);
+        List<String> rows = Host.texts(h.top().findViewById(R.id.psgRecyclerView));
+        assertTrue(rows.containsAll(List.of("2024-05-14 09:25:10.000 UTC", "2024-05-14 09:29:30.000 UTC")));
+        assertFalse(rows.contains("2024-05-14 09:10:05.000 UTC"));
+
+        // raw (0x002C) from 09:30 to 09:35: five 0x0015 records into one .agm file, then 0x0016
+        h.top().findViewById(R.id.btnPushPassagesCell).performClick();
+        h.run(100);
+        d = h.top();
+        d.findViewById(R.id.radioButtonRawType).performClick();
+        range(d, 9, 30, 9, 35);
+        d.findViewById(R.id.btnDownloadDataFromAGM).performClick();
+        h.until(3000, () -> ShadowToast.showedToast(" Raw Download Complete!"));
+        f = dev.received.get(dev.receivedIds().lastIndexOf(0x002C));
+        assertArrayEquals(new byte[] {24, 4, 14, 9, 30, 24, 4, 14, 9, 35}, java.util.Arrays.copyOfRange(f, 6, 16));
+        File agm = new File(Environment.getExternalStorageDirectory(), "ApexAgm/01042_Raw/ApexAgm01042_2024_05_14_09_31_00.agm");
+        ByteBuffer b = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(agm.toPath()));
+        assertEquals(5 + 5 * (31 + 2 * 256), b.capacity());
+        assertEquals(0x7589, b.getShort() & 0xFFFF);
+        assertEquals(1042, b.getShort());
+        assertEquals(2, b.get());
+        for (int n = 0; n < 5; n++) {
+            AgmRecords.Raw r = dev.records.raws.get(n);
+            assertEquals(0x55AA, b.getShort() & 0xFFFF);
+            assertEquals(new Passage(r.time, 0, 0, 0, 0, 0, 0, 0, 0).julianMicros(), b.getLong());
+            assertEquals(n, b.getShort());
+            assertEquals(9, b.getShort());
+            assertArrayEquals(new int[] {r.magSp, r.realFp, r.imagFp}, new int[] {b.getInt(), b.getInt(), b.getInt()});
+            assertEquals(8, b.get());
+            assertArrayEquals(new short[] {0, 0x200}, new short[] {b.getShort(), b.getShort()});
+            b.order(ByteOrder.LITTLE_ENDIAN);
+            for (short v : r.samples) assertEquals(v, b.getShort());
+            b.order(ByteOrder.BIG_ENDIAN);
+        }
+        assertTrue(h.top() instanceof ApexAgmActivityMain);
     }
 }
