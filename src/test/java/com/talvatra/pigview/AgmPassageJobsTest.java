@@ -42,7 +42,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AgmPassageJobsTest {
     static final int ROWS = R.id.activity_recycler_view;
-    final Host h = new Host();
+    final Host h;
+
+    public AgmPassageJobsTest() throws ReflectiveOperationException {
+        // the support library's LocalBroadcastManager is a static singleton that outlives a test's
+        // application: without this, the app states of earlier tests would still receive this
+        // test's device data
+        java.lang.reflect.Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        h = new Host();
+    }
     final AgmPassageRulesTest.Inbox inbox = new AgmPassageRulesTest.Inbox();
 
     /** Starts the app and connects to a unit that reports the stand-in passage server. */
