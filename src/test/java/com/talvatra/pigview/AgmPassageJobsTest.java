@@ -86,6 +86,10 @@ public class AgmPassageJobsTest {
         h.run(1500);
         assertEquals(0x0025, (int) dev.receivedIds().get(dev.received.size() - 1));
         assertTrue(dev.enb[0]);
+        // the ELF switch, with every ELF bin off, turns bin 1 on
+        plots.findViewById(R.id.ElfEnSwitch).performClick();
+        h.run(1500);
+        assertTrue(dev.enb[1] && !dev.enb[2] && !dev.enb[3]);
 
         // search mode shows RSSI alone; its tone follows the RSSI at the centre frequency (22 Hz)
         plots.findViewById(R.id.SearchSw).performClick();
