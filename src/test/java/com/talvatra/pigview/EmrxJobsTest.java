@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -111,6 +112,7 @@ public class EmrxJobsTest {
         h.tapRow(R.id.activity_recycler_view, "Geophone Audio Output");
         assertEquals("ON", state(h, "Geophone Audio Output"));
         h.run(600);
+        shadowOf(Looper.getMainLooper()).idle();
         long n1 = dev.sample();
         h.tapRow(R.id.activity_recycler_view, "Geophone Audio Output");
         assertEquals("OFF", state(h, "Geophone Audio Output"));
@@ -131,11 +133,14 @@ public class EmrxJobsTest {
         h.run(50);
         Intent pick = h.implicit.get(h.implicit.size() - 1);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        // frames already sent are taken in before the choice and the stop, so n0..n1 is exact
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(h.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Folders.tree(dir)));
         long n0 = dev.sample();
         h.run(50);
         assertEquals("Recording", state(h, "Geophone Record"));
         h.run(600);
+        shadowOf(Looper.getMainLooper()).idle();
         long n1 = dev.sample();
         h.tapRow(R.id.activity_recycler_view, "Geophone Record");
         assertEquals("Not Recording", state(h, "Geophone Record"));
