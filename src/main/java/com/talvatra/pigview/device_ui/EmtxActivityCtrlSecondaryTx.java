@@ -467,7 +467,7 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
                 alert.setTitle("Set Transmit Frequency");
                 // The integer division drops any fraction of a hertz. A stored 1250 opens the
                 // picker at 12.
-                picker.setValue(tx.freq/100);
+                picker.setValue(tx.ntfy_freq/100);
                 alert.setPositiveButton("Set",new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -486,7 +486,7 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
             case FREQB:
             {
                 alert.setTitle("Set Transmit Frequency");
-                picker.setValue(tx.freqBP/100);
+                picker.setValue(tx.freqBS/100);
                 alert.setPositiveButton("Set",new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -502,7 +502,7 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
             case FREQC:
             {
                 alert.setTitle("Set Transmit Frequency");
-                picker.setValue(tx.freqCP/100);
+                picker.setValue(tx.freqCS/100);
 
                 alert.setPositiveButton("Set",new DialogInterface.OnClickListener() {
                     @Override
@@ -518,7 +518,7 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
             case AMP:
             {
                 alert.setTitle("Set Transmit Amplitude");
-                picker.setValue(tx.amp);
+                picker.setValue(tx.ntfy_amp);
 
                 alert.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     @Override
@@ -532,7 +532,7 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
             case ON_TIME:
             {
                 alert.setTitle("Set Transmit Duty Cycle On Time");
-                picker.setValue(tx.on_time/100);
+                picker.setValue(tx.ntfy_on_time/100);
 
                 alert.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     @Override
@@ -548,7 +548,7 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
             case OFF_TIME:
             {
                 alert.setTitle("Set Transmit Duty Cycle Off Time");
-                picker.setValue(tx.off_time/100);
+                picker.setValue(tx.ntfy_off_time/100);
 
                 alert.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     @Override
