@@ -7,7 +7,15 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.app.Notification;
+import com.talvatra.pigview.device_ui.ApexAgmActivityMain;
 import com.talvatra.pigview.device_ui.EmrxActivityMain;
+import com.talvatra.pigview.device_ui.EmtxActivityMain;
+import com.talvatra.pigview.device_ui.S3000ActivityMain;
+import com.talvatra.pigview.standin.AgmDevice;
+import com.talvatra.pigview.standin.EmrxDevice;
+import com.talvatra.pigview.standin.EmtxDevice;
+import com.talvatra.pigview.standin.S3000Device;
 import com.talvatra.pigview.standin.StandInDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +95,33 @@ public class StartJobsTest {
         h.top().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         h.run(50);
         assertEquals(StateService.State.READY, service(h).GetState());
+    }
+
+    @Test public void connectingOpensEachKindsMainScreenConnected() {
+        Host h = new Host();
+        h.start();
+        StandInDevice[] devices = {new EmtxDevice("EMA001", "00:11:22:33:44:01"), new EmrxDevice("T5H001", "00:11:22:33:44:02"),
+                new S3000Device("SIG001", "00:11:22:33:44:03"), new AgmDevice("AGM001", "00:11:22:33:44:04")};
+        Class<?>[] screens = {EmtxActivityMain.class, EmrxActivityMain.class, S3000ActivityMain.class, ApexAgmActivityMain.class};
+        for (int i = 0; i < devices.length; i++) {
+            StandInDevice d = devices[i];
+            Class<?> screen = screens[i];
+            d.advertise();
+            h.run(50);
+            h.tapRow(R.id.device_list_recycler_view, d.name);
+            h.until(15000, () -> screen.isInstance(h.top()) && h.texts().contains("Connected"));
+            assertTrue(h.texts().contains(d.name));
+            Notification n = shadowOf(h.service()).getLastForegroundNotification();
+            assertEquals("PigView - Connected", shadowOf(n).getContentTitle());
+            // Back leaves the device; the list scans again on Scan
+            h.back();
+            h.run(100);
+            assertTrue(h.top() instanceof DeviceListActivity);
+            assertFalse(d.connected());
+            assertEquals("PigView: Device disconnected", ShadowToast.getTextOfLatestToast());
+            shadowOf(h.top()).clickMenuItem(R.id.action_scan);
+            h.run(50);
+        }
     }
 
     @Test public void disconnectFromTheMenuClosesTheScreen() {
