@@ -30,9 +30,16 @@ public class EmtxJobsTest {
         h.until(10000, () -> h.top() instanceof EmtxActivityMain && h.texts().contains("Connected"));
     }
 
-    /** Leaves the transmitter as a user does (Back down to the device list), so no link outlives the test. */
+    /** Leaves the transmitter as a user does (Back down to the device list, then Scan), so nothing of it outlives the test. */
     @After public void leave() {
-        for (int n = 0; n < 5 && h.top() != null && !(h.top() instanceof DeviceListActivity); n++) h.back();
+        leave(h);
+    }
+
+    static void leave(Host h) {
+        for (int n = 0; n < 5 && !(h.top() instanceof DeviceListActivity); n++) h.back();
+        // after a dropped link the app keeps the device (and its clock timer) until the next scan
+        shadowOf(h.top()).clickMenuItem(R.id.action_scan);
+        h.run(100);
     }
 
     /** The texts of the row on the screen in front that shows this name. */

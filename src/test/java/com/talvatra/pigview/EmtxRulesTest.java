@@ -207,7 +207,6 @@ public class EmtxRulesTest {
         assertEquals(Arrays.asList(6, 26, 29, 9), dev.receivedIds().subList(sent, dev.received.size()));
         assertEquals(1000, dev.onTime);
         assertEquals(45, dev.supDelay);
-        h.back();
-        h.back();
+        EmtxJobsTest.leave(h);
     }
 }
