@@ -108,6 +108,7 @@ public class EmrxJobsTest {
         h.run(50);
         assertEquals("40 dB", state(h, "Geophone Audio Boost"));
 
+        shadowOf(Looper.getMainLooper()).idle();
         long before = sink().length(), n0 = dev.sample();
         h.tapRow(R.id.activity_recycler_view, "Geophone Audio Output");
         assertEquals("ON", state(h, "Geophone Audio Output"));

@@ -113,7 +113,8 @@ public class StartJobsTest {
             assertTrue(h.texts().contains(d.name));
             Notification n = shadowOf(h.service()).getLastForegroundNotification();
             assertEquals("PigView - Connected", shadowOf(n).getContentTitle());
-            // Back leaves the device; the list scans again on Scan
+            // a while on the screen, then Back leaves the device; the list scans again on Scan
+            h.run(1000);
             h.back();
             h.run(100);
             assertTrue(h.top() instanceof DeviceListActivity);
