@@ -14,7 +14,6 @@ import com.scichart.charting.visuals.axes.IAxis;
 import com.talvatra.pigview.device_state.ApexAgmState;
 import com.talvatra.pigview.device_ui.ApexActivityPlots;
 import com.talvatra.pigview.device_ui.ApexDownloadWithinTimeRange;
-import com.talvatra.pigview.device_ui.DeviceActivityBase;
 import com.talvatra.pigview.device_ui.PassagePlotFromListActivity;
 import com.talvatra.pigview.device_ui.ApexSendManualPassage;
 import android.widget.DatePicker;
@@ -115,13 +114,9 @@ public class AgmPassageJobsTest {
         assertEquals(-208.0, ((Number) x.getVisibleRange().getMin()).doubleValue(), 0);
     }
 
-    /** The app's AGM state, as the screen in front holds it. */
+    /** The app's AGM state. */
     ApexAgmState agm() {
-        try {
-            java.lang.reflect.Field f = DeviceActivityBase.class.getDeclaredField("m_state_service");
-            f.setAccessible(true);
-            return ((StateService) f.get(h.top())).GetApexAgm();
-        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+        return h.service().GetApexAgm();
     }
 
     @Test public void a9PassageFromTheDevice() throws Exception {

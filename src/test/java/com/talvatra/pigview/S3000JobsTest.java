@@ -75,7 +75,7 @@ public class S3000JobsTest {
     }
 
     private S3000State state() throws Exception {
-        return ((StateService) field(h.top(), "m_state_service")).GetS3000();
+        return h.service().GetS3000();
     }
 
     @Test public void s1SyncAndDeviceInfo() {
