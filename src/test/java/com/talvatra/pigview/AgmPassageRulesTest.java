@@ -104,11 +104,7 @@ public class AgmPassageRulesTest {
     /** The app's state for an AGM unit 1042 whose settings name the stand-in passage server. */
     ApexAgmState agm() {
         new Host();
-        DeviceState.Itf itf = new DeviceState.Itf();
-        itf.itf_type = DeviceState.ItfType.BLE_MLDP;
-        itf.address = "00:11:22:33:44:42";
-        itf.name = "AGM042";
-        itf.dev_type = DeviceState.DevType.APEX_AGM;
+        DeviceState.Itf itf = Host.itf("AGM042", "00:11:22:33:44:42", DeviceState.DevType.APEX_AGM);
         agm = new ApexAgmState(RuntimeEnvironment.getApplication(), itf, new DeviceState.DeviceOutputs() {
             @Override public void TxData(byte[] data) { }
             @Override public void Update() { }

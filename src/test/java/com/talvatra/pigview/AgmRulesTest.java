@@ -23,11 +23,7 @@ public class AgmRulesTest {
     final List<byte[]> tx = Collections.synchronizedList(new ArrayList<>());
 
     ApexAgmState agm() {
-        DeviceState.Itf itf = new DeviceState.Itf();
-        itf.itf_type = DeviceState.ItfType.BLE_MLDP;
-        itf.address = "00:11:22:33:44:04";
-        itf.name = "AGM001";
-        itf.dev_type = DeviceState.DevType.APEX_AGM;
+        DeviceState.Itf itf = Host.itf("AGM001", "00:11:22:33:44:04", DeviceState.DevType.APEX_AGM);
         return new ApexAgmState(RuntimeEnvironment.getApplication(), itf, new DeviceState.DeviceOutputs() {
             @Override public void TxData(byte[] d) { if (d[5] != 0x24) tx.add(d); }
             @Override public void Update() { }

@@ -47,6 +47,8 @@ public class EmrxRulesTest {
     @Test public void framesResyncAfterBadHeaderTypeAndSize() throws Exception {
         dev = EmrxJobsTest.connect(h, 2);
         h.tapRow(R.id.activity_recycler_view, "Geophone Audio Output");
+        // what the device streamed before is taken in first
+        shadowOf(Looper.getMainLooper()).idle();
         long before = EmrxJobsTest.sink().length();
         List<Float> want = new ArrayList<>();
         ByteArrayOutputStream s = new ByteArrayOutputStream();

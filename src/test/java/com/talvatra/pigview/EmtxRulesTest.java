@@ -26,11 +26,7 @@ public class EmtxRulesTest {
     EmtxState emtx;
 
     EmtxState state() {
-        DeviceState.Itf itf = new DeviceState.Itf();
-        itf.itf_type = DeviceState.ItfType.BLE_MLDP;
-        itf.address = "00:11:22:33:44:01";
-        itf.name = "EMA001";
-        itf.dev_type = DeviceState.DevType.TRIDENT540;
+        DeviceState.Itf itf = Host.itf("EMA001", "00:11:22:33:44:01", DeviceState.DevType.TRIDENT540);
         emtx = new EmtxState(RuntimeEnvironment.getApplication(), itf, new DeviceState.DeviceOutputs() {
             @Override public void TxData(byte[] data) { sent.add(data); }
             @Override public void Update() { }

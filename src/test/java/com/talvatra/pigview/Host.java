@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.talvatra.pigview.device_state.DeviceState;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -86,6 +87,8 @@ public class Host {
             step(10);
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         } while (System.currentTimeMillis() < end);
+        // what other threads handed to the main thread meanwhile is taken in before returning
+        step(0);
     }
 
     /**
@@ -148,6 +151,16 @@ public class Host {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         return s[0];
+    }
+
+    /** The interface a scan result of this device gives, for a device state built by a test. */
+    public static DeviceState.Itf itf(String name, String address, DeviceState.DevType type) {
+        DeviceState.Itf itf = new DeviceState.Itf();
+        itf.itf_type = DeviceState.ItfType.BLE_MLDP;
+        itf.address = address;
+        itf.name = name;
+        itf.dev_type = type;
+        return itf;
     }
 
     /** Presses Back on the screen in front. */

@@ -24,9 +24,7 @@ public class S3000RulesTest {
 
     public S3000RulesTest() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        DeviceState.Itf itf = new DeviceState.Itf();
-        itf.itf_type = DeviceState.ItfType.BLE_MLDP; itf.address = "00:11:22:33:44:03"; itf.name = "SIG001";
-        itf.dev_type = DeviceState.DevType.S3000;
+        DeviceState.Itf itf = Host.itf("SIG001", "00:11:22:33:44:03", DeviceState.DevType.S3000);
         s = new S3000State(RuntimeEnvironment.getApplication(), itf, new DeviceState.DeviceOutputs() {
             @Override public void TxData(byte[] data) { sent.add(data); }
             @Override public void Update() { updates++; }
