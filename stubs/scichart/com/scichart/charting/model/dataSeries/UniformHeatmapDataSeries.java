@@ -2,9 +2,7 @@
 package com.scichart.charting.model.dataSeries;
 
 public class UniformHeatmapDataSeries<TX, TY, TZ> implements IDataSeries<TX, TY> {
-    private final Class<TX> xType;
     private final Class<TY> yType;
-    private final Class<TZ> zType;
     private final int xSize;
     private final int ySize;
     private TZ[] zValues;
@@ -15,9 +13,7 @@ public class UniformHeatmapDataSeries<TX, TY, TZ> implements IDataSeries<TX, TY>
     private String seriesName;
 
     public UniformHeatmapDataSeries(Class<TX> xType, Class<TY> yType, Class<TZ> zType, int xSize, int ySize) {
-        this.xType = xType;
         this.yType = yType;
-        this.zType = zType;
         this.xSize = xSize;
         this.ySize = ySize;
     }

@@ -7,14 +7,12 @@ import java.util.Iterator;
 import java.util.List;
 
 public class XyDataSeries<TX, TY> implements IDataSeries<TX, TY> {
-    private final Class<TX> xType;
     private final Class<TY> yType;
     private final List<TX> xValues = new ArrayList<>();
     private final List<TY> yValues = new ArrayList<>();
     private String seriesName;
 
     public XyDataSeries(Class<TX> xType, Class<TY> yType) {
-        this.xType = xType;
         this.yType = yType;
     }
 

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class XyyDataSeries<TX, TY> implements IDataSeries<TX, TY> {
-    private final Class<TX> xType;
     private final Class<TY> yType;
     private final List<TX> xValues = new ArrayList<>();
     private final List<TY> yValues = new ArrayList<>();
@@ -14,7 +13,6 @@ public class XyyDataSeries<TX, TY> implements IDataSeries<TX, TY> {
     private String seriesName;
 
     public XyyDataSeries(Class<TX> xType, Class<TY> yType) {
-        this.xType = xType;
         this.yType = yType;
     }
 
