@@ -226,6 +226,11 @@ public class EmtxJobsTest {
         assertEquals(Arrays.asList(31, 33, 33), ids.subList(ids.size() - 3, ids.size()));
         assertEquals(1, last(33)[6] - 1);
         h.back();
+        // the device gains a record while the list is closed: the app downloads all three again
+        dev.gaugeRecords.add(200_000_000L);
+        h.tapRow(R.id.activity_recycler_view, "Gauge Plate Records");
+        h.until(3000, () -> h.texts().containsAll(Arrays.asList("2017-01-04T05:01:01", "2020-03-03T09:46:40", "2023-05-04T19:33:20")));
+        h.back();
         h.longPressRow(R.id.activity_recycler_view, "Gauge Plate Records");
         settle(() -> dev.gaugeRecords.isEmpty());
         assertEquals(35, (int) dev.receivedIds().get(dev.received.size() - 1));
@@ -248,6 +253,12 @@ public class EmtxJobsTest {
         h.until(3000, () -> row("Sensor Logging").contains("Sensor Logging Enabled- Not Recording (Disk format in progress)"));
         assertArrayEquals(bytes(0xBD, 0x33, 0, 6, 0, 21), last(21));
         h.until(3000, () -> row("Sensor Logging").contains("Sensor Logging Enabled- Recording"));
+        // motion alone is sent, and shown, as 4
+        h.tapRow(R.id.activity_recycler_view, "Sensor Logging");
+        dialog().findViewById(R.id.switch_Delay).performClick();
+        press(dialog());
+        settle(() -> dev.slogFlags == 4);
+        assertTrue(row("Sensor Logging").contains("Motion Starts Logging- Not Recording"));
     }
 
     @Test public void t9_noWaterShutdownToggle() {
@@ -361,9 +372,10 @@ public class EmtxJobsTest {
         o.findViewById(R.id.ExtSw).performClick();
         o.findViewById(R.id.TimeSw).performClick();
         ((android.widget.EditText) o.findViewById(R.id.NumSeriesTxt)).setText("4");
+        ((android.widget.EditText) o.findViewById(R.id.BattTypeTxt)).setText(""); // an empty field sends 0
         o.findViewById(R.id.SetBtn).performClick();
         settle(() -> dev.options == 0x1B);
-        assertArrayEquals(bytes(0xBD, 0x33, 0, 15, 0, 37, 0, 0, 0, 0x1B, 1, 1, 2, 4, 1), last(37));
+        assertArrayEquals(bytes(0xBD, 0x33, 0, 15, 0, 37, 0, 0, 0, 0x1B, 1, 1, 0, 4, 1), last(37));
         assertEquals(4, dev.numSeries);
         h.back();
         // without time options or an external switch the main screen drops its startup row

@@ -1285,6 +1285,7 @@ public class EmtxState extends DeviceState
                     if ( (m_dev_state.mGaugeRecords.TotalRecords != record_count ) || (m_dev_state.txoptions.StdGauge) )
                     {
                         ClearGuaugeRecords();
+                        m_dev_state.mGaugeRecords.TotalRecords = record_count;
                         m_dev_state.mGaugeRecords.isInitialized = true;
                         m_dev_state.mGaugeRecords.m_records = new ArrayList<GaugeRecord>(record_count);
                         m_dev_state.mGaugeRecords.requested_index = 1;

@@ -1017,8 +1017,8 @@ public class EmtxActivityMain extends DeviceActivityMain
                 boolean delay = Delay.isChecked();
                 short slog_flgs;
 
-                // Logging takes precedence. Pressure alone gives 2, motion alone gives 3, and both
-                // together give 4.
+                // Logging takes precedence. Pressure alone gives 2; motion alone, or both
+                // together, gives 4.
                 if (on)
                 {
                     slog_flgs = 1;
@@ -1031,7 +1031,7 @@ public class EmtxActivityMain extends DeviceActivityMain
                 }
                 else if (!onoff && delay)
                 {
-                    slog_flgs = 3;
+                    slog_flgs = 4;
                 }
                 else if (onoff && delay)
                 {

@@ -74,10 +74,14 @@ public class EmtxActivityOptions extends DeviceActivityBase {
                 m_state_service.GetEmtx().SetOptions(AccSw.isChecked(), GyroSw.isChecked(), SGSw.isChecked(),
                         MHGSw.isChecked(), PressSw.isChecked(), TempSw.isChecked(), ExtSw.isChecked(),
                         BattVSw.isChecked(), GeoSw.isChecked(), TimeSw.isChecked(),
-                        Short.parseShort(NumPressTxt.getText().toString()),
-                        Short.parseShort(BattTypeTxt.getText().toString()),
-                        Short.parseShort(NumSeriesTxt.getText().toString()));
+                        ReadShort(NumPressTxt), ReadShort(BattTypeTxt), ReadShort(NumSeriesTxt));
             }
         });
+    }
+
+    // An empty field reads as 0, as in the EmtxActivityMain dialogs.
+    private short ReadShort(EditText txt){
+        String str = txt.getText().toString();
+        return str.equals("") ? 0 : Short.parseShort(str);
     }
 }
