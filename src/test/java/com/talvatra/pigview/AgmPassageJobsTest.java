@@ -112,6 +112,10 @@ public class AgmPassageJobsTest {
         SeekBar bar = plots.findViewById(R.id.seekBar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500000, true);
         assertEquals(-208.0, ((Number) x.getVisibleRange().getMin()).doubleValue(), 0);
+        // 12 hours: its coarse RSSI level holds no value yet, and the plots go on
+        shadowOf(span).getOnValueChangeListener().onValueChange(span, 3, 8);
+        h.run(1500);
+        assertEquals(-43200.0, ((Number) x.getVisibleRange().getMin()).doubleValue(), 0);
     }
 
     /** The app's AGM state. */
@@ -150,6 +154,14 @@ public class AgmPassageJobsTest {
         List<byte[]> got = inbox.await(1, 3000);
         assertFalse(got.isEmpty());
         for (byte[] pk : got) AgmPassageRulesTest.checkPacket(pk, 1042, full.julianMicros(), full.stampMicros(), 3, 500);
+
+        // detected just before midnight, stamped just after: the .onl file takes the detection's date
+        Inbox late = new Inbox();
+        Passage night = new Passage(LocalDateTime.of(2024, 6, 30, 23, 59, 59), 850_000, 1, 0, 45.25, -75.5, 0, 9, 500);
+        dev.records.sendFull(night);
+        h.run(300);
+        late.await(1, 3000);
+        assertTrue(AgmPassageRulesTest.onl(1042, night.time).exists());
     }
 
     @Test public void a10PassageList() throws Exception {
@@ -175,6 +187,9 @@ public class AgmPassageJobsTest {
         for (int n = 0; n < 3; n++) {
             assertEquals(new int[] {2, 8, 9}[n], AgmPassageRulesTest.checkPacket(built.get(n), 1042, elf.julianMicros(), elf.stampMicros(), 3, 500));
             assertArrayEquals(channels[n], AgmPassageRulesTest.samples(built.get(n)));
+            // lat, lon and alt as the unit sent them (fractions of 2^31, mm)
+            for (int o = 0; o < 3; o++)
+                assertEquals(new int[] {elf.lat, elf.lon, elf.alt}[o], ByteBuffer.wrap(built.get(n)).getInt(29 + 4 * o), 1);
         }
         List<byte[]> got = sent.await(1, 3000);
         assertFalse(got.isEmpty());

@@ -1686,7 +1686,8 @@ public class ApexActivityPlots extends DeviceActivityBase {
         RssiData = mgm.RssiValues();
 
         int RssiBufLen = RssiData.size();
-        // Uses only the newest RSSI value. RssiValues() must be non-empty here, or get(-1) throws.
+        // Uses only the newest RSSI value. With none yet, the chart and tone stay as they are.
+        if (RssiBufLen == 0) return;
         float RssiVal = RssiData.get(RssiBufLen - 1);
 
         //PIGV2 - Scale Audio by Log

@@ -249,10 +249,10 @@ public class PassagePlotFromListActivity extends DeviceActivityBase {
         // Setting the top bit of cnt marks that the lat/lon block is included.
         udpData.put((byte)(cnt | 0x80)); // include lat lon data
         udpData.put((byte)(2));
-        // Casting truncates toward zero to whole degrees, for example 45.7 becomes 45.
-        udpData.putInt((int)(Lat));
-        udpData.putInt((int)(Lon));
-        udpData.putInt((int)Alt);
+        // Converted back to the raw values: fractions of 2^31 of 90 and 180 degrees, and mm.
+        udpData.putInt((int)((Lat/90)*Integer.MAX_VALUE));
+        udpData.putInt((int)((Lon/180)*Integer.MAX_VALUE));
+        udpData.putInt((int)(Alt*1000));
         udpData.put(sat);
         udpData.putShort((short)500); //U16 spec
         // Exactly 500 samples are always written, so MagData must hold at least 500 entries or
@@ -298,9 +298,9 @@ public class PassagePlotFromListActivity extends DeviceActivityBase {
         // The ELF packet sends Freq shifted left by 2. The Mag packet sends 2, and the Geo packet
         // sets bit 0 as well.
         udpData.put((byte)(Freq << 2));
-        udpData.putInt((int)(Lat));
-        udpData.putInt((int)(Lon));
-        udpData.putInt((int)Alt);
+        udpData.putInt((int)((Lat/90)*Integer.MAX_VALUE));
+        udpData.putInt((int)((Lon/180)*Integer.MAX_VALUE));
+        udpData.putInt((int)(Alt*1000));
         udpData.put(sat);
         udpData.putShort((short)500); //U16 spec
         for(int i=0; i<500; i++){
@@ -337,9 +337,9 @@ public class PassagePlotFromListActivity extends DeviceActivityBase {
 
         udpData.put((byte)(cnt | 0x80)); // include lat lon data
         udpData.put((byte)((Freq << 2) | 0x01));
-        udpData.putInt((int)(Lat));
-        udpData.putInt((int)(Lon));
-        udpData.putInt((int)Alt);
+        udpData.putInt((int)((Lat/90)*Integer.MAX_VALUE));
+        udpData.putInt((int)((Lon/180)*Integer.MAX_VALUE));
+        udpData.putInt((int)(Alt*1000));
         udpData.put(sat);
         udpData.putShort((short)500); //U16 spec
         for(int i=0; i<500; i++){
