@@ -34,6 +34,7 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Local service bound by the app's own activities. It keeps two GATT connections to one device:
@@ -103,9 +104,9 @@ public class BluetoothService  extends Service
     private BluetoothGatt m_bt_gattOut = null;
     private byte[] BleOutbuff;
     private byte [] olddata;
-     boolean m_characteristic_write_in_progress = false;
+     volatile boolean m_characteristic_write_in_progress = false;
     private final Queue<byte[]> m_characteristic_write_queue =
-            new LinkedList<>();
+            new ConcurrentLinkedQueue<>();
 
     private BroadcastReceiver m_broadcast_rx;
 
@@ -285,7 +286,8 @@ public class BluetoothService  extends Service
      */
     public void StopScan()
     {
-        m_bt_adapter.stopLeScan(m_scan_callback) ;
+        if (m_bt_adapter != null)
+            m_bt_adapter.stopLeScan(m_scan_callback) ;
         ChangeState(State.DISCONNECTED) ;
     }
 
@@ -329,6 +331,10 @@ public class BluetoothService  extends Service
         }
 
         // one connection for incoming data, one for outgoing data (API 23+ only)
+        if (Build.VERSION.SDK_INT < 23) {
+            Log.e(TAG, "Unable to connect, API level 23 or higher is required.");
+            return;
+        }
         if (Build.VERSION.SDK_INT >= 23) {
             m_bt_gatt = m_bt_device.connectGatt(this, false, m_gatt_callback, BluetoothDevice.TRANSPORT_LE);
         }
@@ -507,7 +513,9 @@ public class BluetoothService  extends Service
      */
     private void DataSendUpdateFromQ(byte [] bbdata)
     {
-        if(m_bt_gattOut == null)
+        BluetoothGatt gattOut = m_bt_gattOut;
+        BluetoothGattCharacteristic charOut = m_bt_characteristic_mldp_dataOut;
+        if(gattOut == null || charOut == null)
         {
             return;
         }
@@ -520,8 +528,8 @@ public class BluetoothService  extends Service
         {
             Log.w(TAG, String.format("Send BT at %d is %d", i, bbdata[i]));
         }
-        m_bt_characteristic_mldp_dataOut.setValue(bbdata);
-        if (!m_bt_gattOut.writeCharacteristic(m_bt_characteristic_mldp_dataOut))
+        charOut.setValue(bbdata);
+        if (!gattOut.writeCharacteristic(charOut))
             Log.e(TAG, "Failed to write characteristic.");
 
     }
@@ -547,7 +555,7 @@ public class BluetoothService  extends Service
         byte [] data;
         try
         {
-            data = m_characteristic_write_queue.element();
+            data = m_characteristic_write_queue.remove();
         }
         catch (NoSuchElementException e)
         {
@@ -773,6 +781,8 @@ public class BluetoothService  extends Service
             Log.w(TAG,"onCharacteristicWrite: Status " +cstatus);
             if (gatt != m_bt_gattOut)
             {
+                if (gatt == m_bt_gatt && characteristic == m_bt_characteristic_mldp_data)
+                    m_characteristic_write_in_progress = false;
                 Log.e(TAG, "onCharacteristicWrite: Unexpected GATT");
                 return;
             }
@@ -803,7 +813,7 @@ public class BluetoothService  extends Service
                 return ;
             }
 
-            // Only a successful write on the outgoing connection releases the wait in
+            // A successful write on the outgoing connection releases the wait in
             // SendDataFromQ.
             m_characteristic_write_in_progress = false;
         }
