@@ -159,13 +159,15 @@ public class PassageListActivity extends DeviceActivityBase
         AGMDescriptionList.clear();
 
         /*Read all the files to get the passages out...*/
-        for (int i = 0; i< binaryFiles.length;i++)
+        for (int i = 0; binaryFiles != null && i< binaryFiles.length;i++)
         {
             /*Read the first 200 bytes of the file*/
             try {
                 FileInputStream inputStream = new FileInputStream (binaryFiles[i]);
-                inputStream.read(data,0,read_size);
+                int got = inputStream.read(data,0,read_size);
                 inputStream.close();
+                if(got < 44)
+                    continue;
             } catch (IOException e) {
                 e.printStackTrace();
                 continue;
@@ -193,11 +195,11 @@ public class PassageListActivity extends DeviceActivityBase
             passage_data.order(ByteOrder.LITTLE_ENDIAN);
             signature = passage_data.getInt();
             if(signature != -1414669638)
-                return; /*FIX ME, we should at least delete the file here*/
+                continue; /*FIX ME, we should at least delete the file here*/
 
             psg_serial = passage_data.getShort();
-            if(psg_serial != serial)
-                return; /*FIX ME, we should at least delete the file here*/
+            if((psg_serial & 0xFFFF) != serial)
+                continue; /*FIX ME, we should at least delete the file here*/
 
             psg_number = passage_data.getShort();
             psg_id = passage_data.getInt();

@@ -1551,12 +1551,13 @@ public class ApexActivityPlots extends DeviceActivityBase {
 
             // The list is rebuilt from scratch on each scan.
             AGMDescriptionList.clear();
-            for (int i = 0; i < fList.length; i++) {
+            for (int i = 0; fList != null && i < fList.length; i++) {
                 FileInputStream f = null;
                 try {
                     f = new FileInputStream(fList[i]);
-                    f.read(header, 0, 200);
+                    int got = f.read(header, 0, 200);
                     f.close();
+                    if (got < 44) continue;
                     //Parse Header
                     ByteBuffer bb = ByteBuffer.wrap(header);
                     // Header fields are little-endian. The layout is: marker int, unit short,
@@ -1565,13 +1566,11 @@ public class ApexActivityPlots extends DeviceActivityBase {
                     // byte. That is 44 of the 200 bytes read.
                     bb.order(ByteOrder.LITTLE_ENDIAN);
                     int passkey = bb.getInt();
-                    // A file with a different marker ends the whole scan. Entries already added
-                    // stay in the list and later files are not read.
-                    if (passkey != -1414669638) return; //Should be this at very beginning
-                    // Read as a signed 16-bit value, so it can only equal serials from -32768 to
-                    // 32767.
-                    int Unit_Number = bb.getShort();
-                    if (Unit_Number != Serial) return; //Only files from this unit
+                    // A file with a different marker or unit is skipped, and the scan goes on.
+                    if (passkey != -1414669638) continue; //Should be this at very beginning
+                    // The unit is an unsigned 16-bit value, so it can equal serials from 0 to 65535.
+                    int Unit_Number = bb.getShort() & 0xFFFF;
+                    if (Unit_Number != Serial) continue; //Only files from this unit
 
                     bb.getShort(); //Firmware
                     bb.getInt(); //Msec
