@@ -151,8 +151,9 @@ public class AgmPassageJobsTest {
         assertEquals(List.of("2024-05-14 09:29:45.120 UTC", "ELF-2", "LAT: 45.25000, LON: -75.50000, ALT: 123.0"),
                 Host.texts(h.row(R.id.psgRecyclerView, "ELF-2")));
         assertEquals(44 + 8 * 500, AgmPassageRulesTest.onl(1042, full.time).length());
-        List<byte[]> got = inbox.await(1, 3000);
-        assertFalse(got.isEmpty());
+        // MAG, ELF and GEO each arrive, though their three sockets bind the same port at once
+        List<byte[]> got = inbox.await(3, 3000);
+        assertEquals(3, got.size());
         for (byte[] pk : got) AgmPassageRulesTest.checkPacket(pk, 1042, full.julianMicros(), full.stampMicros(), 3, 500);
 
         // detected just before midnight, stamped just after: the .onl file takes the detection's date
@@ -170,6 +171,8 @@ public class AgmPassageJobsTest {
         dev.records.sendFull(mag);
         dev.records.sendFull(elf);
         h.run(1000);
+        // the second passage does not overwrite the first one's entry
+        assertEquals(mag.julianMicros(), agm().GetList(0).detection_time);
         h.tapRow(ROWS, "Passage Data");
         View rows = h.top().findViewById(R.id.psgRecyclerView);
         assertTrue(Host.texts(rows).containsAll(List.of("2024-05-14 09:29:41.120 UTC", "MAG", "2024-05-14 09:29:45.120 UTC", "ELF-2")));

@@ -59,6 +59,7 @@ import java.util.Queue;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Every web packet starts with 0x8C, the unit serial and a type byte: 0x03 info, 0xCC heartbeat,
@@ -217,10 +218,10 @@ public class ApexAgmState extends DeviceState {
     private Timer m_WifiTimer = null;
     // Create data Queue with FIFO type
     /**
-     * LinkedList is unsynchronized. If a queue is filled on one thread and drained on another,
-     * every offer and poll has to hold the same lock.
+     * LinkedList is unsynchronized. If udpqArray is filled on one thread and drained on another,
+     * every offer and poll has to hold the same lock. qArray is a concurrent queue.
      */
-    public Queue <byte[]> qArray = new LinkedList<>();
+    public Queue <byte[]> qArray = new ConcurrentLinkedQueue<>();
     public Queue <DatagramPacket> udpqArray = new LinkedList<>();
     private Timer m_ConnectionHeartBeatTimer = null;
 
@@ -1069,6 +1070,7 @@ public class ApexAgmState extends DeviceState {
 
     public void ClearList() {
          m_dev_state.list.clear();
+         my_index = 0;
      }
     public void AddtoList(PassageData Data) {
         m_dev_state.list.add(Data);
@@ -1111,7 +1113,7 @@ public class ApexAgmState extends DeviceState {
             }
         }
         else {
-            for (int i = 0; i < name_length; i++) {
+            for (int i = 0; i < 8; i++) {
                 final short b = name_bytes[i];
                 f.AddU8(b);
             }
@@ -2700,7 +2702,7 @@ boolean mmb = false;
                 case 0x0008: ParseStreamDataV2(in_data);     break;
                 case 0x0014:      ParseDownloadComplete(in_data);break;
                 case 0x0016:      ParseDownloadRawComplete(in_data);break;
-                case 0x0015: ParseDownloadRaw(in_data, len_packet); break;
+                case 0x0015: ParseDownloadRaw(in_data, len_packet - (2 + 2 + 2)); break;
                 case 0x000A:     PassageReceived(in_data);          break;
                 case 0x0013: PassageReceivedFullData(in_data);break;
                 default: Log.w(TAG, "Received unknown packet id."); break;
@@ -3119,9 +3121,12 @@ boolean mmb = false;
         @Override
         public void run() {
             try {
-                // The local socket binds to the same port number as the destination. If that port
-                // is already bound, the SocketException is logged and nothing is sent.
-                DatagramSocket Socket = new DatagramSocket(Port);
+                // The local socket binds to the same port number as the destination, with address
+                // reuse so concurrent sends can share it. If the bind fails, the SocketException is
+                // logged and nothing is sent.
+                DatagramSocket Socket = new DatagramSocket((InetSocketAddress) null);
+                Socket.setReuseAddress(true);
+                Socket.bind(new InetSocketAddress(Port));
                 InetAddress ServerAddr = InetAddress.getByName(IPAddr);
                 DatagramPacket packet = new DatagramPacket(DataToSend, DataToSend.length, ServerAddr, Port);
 
@@ -3391,6 +3396,15 @@ boolean mmb = false;
         return ((byte) (0xFF - Checksum_Calc));
     }
 
+    private static void closeQuietly(FileOutputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private boolean WriteToApexAGMRawFile(File myfile) {
         try {
             // Opened in append mode, so every record of a session accumulates in one file. The
@@ -3407,6 +3421,7 @@ boolean mmb = false;
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            closeQuietly(fosRaw);
             // Toast needs a thread with a Looper, so this path must run on such a thread.
             Toast toast = Toast.makeText(m_context, "RAW File " + myfile.getName() + " FAILED Write To Disk", Toast.LENGTH_LONG);
             toast.show();
@@ -3594,6 +3609,8 @@ boolean mmb = false;
             }
 
         }
+
+        m_dev_state.PData = new PassageData();
 
         m_device_outputs.BroadcastAction("com.talvatra.pigview.StateService.ACTION_EMRX_PASSAGE_LIST_UPDATE");
 
@@ -3970,6 +3987,7 @@ boolean mmb = false;
         } catch (IOException e)
         {
             e.printStackTrace();
+            closeQuietly(fos);
             Toast.makeText(m_context, "Passage File " + filepath3.getName() + " FAILED Write To Disk", Toast.LENGTH_LONG).show();
 
         }
@@ -5331,7 +5349,7 @@ boolean mmb = false;
 
                                             UDP_FSM = 1;
                                             Log.e(TAG2, "UDP case 4 Timeout Occured");
-                                            udpThread.run();
+                                            StartUDPThread();
                                         }// end run
                                     }, 5000);   // end postDelayed
                                     return;
@@ -6029,6 +6047,9 @@ boolean mmb = false;
             outPacket.setPort(5457);
             // A new socket is opened for each info message and connected to the received address
             // on port 5457.
+            if (mTxDatagramSocket != null) {
+                mTxDatagramSocket.close();
+            }
             mTxDatagramSocket = new DatagramSocket();
 
             mTxDatagramSocket.connect(IPAdress_Received, 5457);
