@@ -29,11 +29,11 @@ public class EmrxDecimator
             ((EmrxDecimatorTables.TAPS_FIR1.length-1.0)/2.0) / INPUT_SAMPLE_RATE +
             ((EmrxDecimatorTables.TAPS_FIR2.length-1.0)/2.0) * DECIMATE1_RATIO / INPUT_SAMPLE_RATE;
     /**
-     * (58-1)/2 = 28.5 taps, times 5, divided by 1000, gives 0.1425 s. The MAG constant below
+     * (58-1)/2 = 28.5 taps, times 10, divided by 1000, gives 0.285 s. The MAG constant below
      * evaluates to the same value.
      */
-    public static final double SAMPLE_DELAY_ELF = ((EmrxDecimatorTables.MAG_OUTPUT_LPF.length-1.0)/2.0) * DECIMATE1_RATIO / INPUT_SAMPLE_RATE;
-    public static final double SAMPLE_DELAY_MAG = ((EmrxDecimatorTables.MAG_OUTPUT_LPF.length-1.0)/2.0) * DECIMATE1_RATIO / INPUT_SAMPLE_RATE;
+    public static final double SAMPLE_DELAY_ELF = ((EmrxDecimatorTables.MAG_OUTPUT_LPF.length-1.0)/2.0) * TOTAL_RATIO / INPUT_SAMPLE_RATE;
+    public static final double SAMPLE_DELAY_MAG = ((EmrxDecimatorTables.MAG_OUTPUT_LPF.length-1.0)/2.0) * TOTAL_RATIO / INPUT_SAMPLE_RATE;
 
     private float[] 		m_input_buffer 			= new float[INPUT_BUFFER_SIZE];
     private int				m_input_buffer_index 	= 0;
