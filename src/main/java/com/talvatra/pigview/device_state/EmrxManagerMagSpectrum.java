@@ -184,8 +184,8 @@ public class EmrxManagerMagSpectrum {
             // Get a PSD from the queue
             s.psd = q.poll();
             // Convert the PSD to scaled dB and find minimum and maximum
-            double min = s.psd[0];
-            double max = s.psd[0];
+            double min = Double.POSITIVE_INFINITY;
+            double max = Double.NEGATIVE_INFINITY;
             s.min_bin = 0;
             s.max_bin = 0;
             for (int idx = 0; idx < s.psd.length; ++idx) {
