@@ -65,11 +65,10 @@ public class EmrxManagerRecord {
      */
     public boolean Enable() {
         FinalizeFile();
-        PrepareFile();
-        m_enable = true;
+        m_enable = PrepareFile();
         m_out.StateUpdate();
 
-        return true;
+        return m_enable;
     }
 
     public void Disable() {
@@ -87,14 +86,14 @@ public class EmrxManagerRecord {
 
         try {
             Os.write(m_fd, s16le_array, 0, s16le_array.length);
+
+            // Counts samples, not bytes; the header multiplies by WAV_BYTES_PER_SAMPLE.
+            m_sample_cnt += fdata.length;
         } catch (ErrnoException e) {
 
         } catch (InterruptedIOException e) {
 
         }
-
-        // Counts samples, not bytes; the header multiplies by WAV_BYTES_PER_SAMPLE.
-        m_sample_cnt += fdata.length;
     }
 
     private boolean PrepareFile() {
@@ -107,7 +106,13 @@ public class EmrxManagerRecord {
             String filename = m_filename_prefix + date_string + ".wav";
 
             // Create new file
+            if (m_work_folder == null) {
+                return false;
+            }
             DocumentFile file = m_work_folder.createFile("audio/wav", filename);
+            if (file == null) {
+                return false;
+            }
 
             m_pfd = m_content_resolver.openFileDescriptor(file.getUri(), "rw");
             m_fd = m_pfd.getFileDescriptor();
@@ -162,11 +167,16 @@ public class EmrxManagerRecord {
             // Go back to the start to fill the gap that PrepareFile left before the data.
             Os.lseek(m_fd, 0, OsConstants.SEEK_SET);
             Os.write(m_fd, file_head, 0, WAV_DAT_OFFSET);
-            m_pfd.close();
         } catch (IOException ioe) {
             //Nothing we can do.
         } catch (ErrnoException e) {
 
+        } finally {
+            try {
+                m_pfd.close();
+            } catch (IOException ioe) {
+                //Nothing we can do.
+            }
         }
     }
 
