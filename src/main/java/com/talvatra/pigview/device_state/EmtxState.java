@@ -1072,7 +1072,7 @@ public class EmtxState extends DeviceState
                     }
                 });
             }
-        }, 0, 1000);
+        }, 1000, 1000);
 
         Log.v(TAG, "<- Time");
 
@@ -1288,6 +1288,7 @@ public class EmtxState extends DeviceState
                         m_dev_state.mGaugeRecords.TotalRecords = record_count;
                         m_dev_state.mGaugeRecords.isInitialized = true;
                         m_dev_state.mGaugeRecords.m_records = new ArrayList<GaugeRecord>(record_count);
+                        gaugedwn_count = 0;
                         m_dev_state.mGaugeRecords.requested_index = 1;
 
                         GaugeDownload_RecRequest(1);
@@ -1325,6 +1326,7 @@ public class EmtxState extends DeviceState
 
                     m_dev_state.mGaugeRecords.isInitialized = true;
                     m_dev_state.mGaugeRecords.m_records = new ArrayList<GaugeRecord>(m_dev_state.mGaugeRecords.TotalRecords);
+                    gaugedwn_count = 0;
                     m_dev_state.mGaugeRecords.requested_index = 1;
 
                     GaugeDownload_RecRequest(1);
