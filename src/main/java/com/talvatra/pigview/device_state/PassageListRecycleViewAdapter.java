@@ -114,6 +114,9 @@ public class PassageListRecycleViewAdapter extends RecyclerView.Adapter<PassageL
         public void onClick(View v) {
             // Looks up the passage at the holder's current adapter position in the adapter's list.
             int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) {
+                return;
+            }
             AGMPassageDescription passage = m_adapter.m_passage_list.get(position);
             m_adapter.m_passage_click_listener.PassageOnClick(passage);
         }
