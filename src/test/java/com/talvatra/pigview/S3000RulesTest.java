@@ -139,7 +139,7 @@ public class S3000RulesTest {
         s.SetFreqBin((short) 33, (short) 9, 2);   // sensitivity out of 0..6 -> 1
         s.SetMagneticBin((short) 7);              // above 6 -> 0
         s.DisableFreq(1);
-        s.SetRecordMode((short) 2);               // kept locally, the slot is always 0
+        s.SetRecordMode((short) 2);               // sent in the record-mode slot
         s.StartStreaming();
         s.GetSettings().Audio_enable = true;
         s.StopStreaming();                        // audio on: streaming stays, nothing sent
@@ -150,9 +150,9 @@ public class S3000RulesTest {
                 {1, 0, 1, 0, 0, 20, 33, 25, 3, 1, 1, 4, 0, 0},
                 {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 0, 0},
                 {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 0, 0},
-                {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 0, 0},
-                {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 0, 1},
-                {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 0, 0}};
+                {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 2, 0},
+                {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 2, 1},
+                {1, 0, 1, 0, 0, 20, 33, 25, 0, 1, 1, 4, 2, 0}};
         assertEquals(expect.length + 1, sent.size());
         for (int i = 0; i < expect.length; i++)
             assertArrayEquals("frame " + i, frame(4, 20, expect[i]), sent.get(i));

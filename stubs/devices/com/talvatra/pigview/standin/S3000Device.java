@@ -54,6 +54,7 @@ public class S3000Device extends StandInDevice {
                     freq[i] = f[10 + i] & 0xFF;
                     sens[i] = f[14 + i] & 0xFF;
                 }
+                recordMode = f[18] & 0xFF;
                 streaming = (f[19] & 1) != 0;
                 reply(settings());
                 stream();

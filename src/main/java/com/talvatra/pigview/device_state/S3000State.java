@@ -402,7 +402,7 @@ public class S3000State  extends DeviceState {
 
     /**
      * Frame layout is 6 header bytes, 4 enable flags, 4 frequency bytes, 4 sensitivity bytes, one
-     * byte always 0, and one flags byte. That gives 20 bytes, and len must match the number of Add
+     * record mode byte, and one flags byte. That gives 20 bytes, and len must match the number of Add
      * calls.
      */
     private void SetSettings(DevSettings set) {
@@ -429,7 +429,7 @@ public class S3000State  extends DeviceState {
         f.AddU8(set.sensetivity[1]);
         f.AddU8(set.sensetivity[2]);
         f.AddU8(set.sensetivity[3]);
-        f.AddU8((short)0);
+        f.AddU8(set.record_mode);
         // Bit 0 is the stream flag, the same bit ParseInputBufferSettingsResp reads back.
         f.AddU8((short)(set.BLEstream_enable ?  1:0));
         m_device_outputs.TxData(f.Buffer());
