@@ -134,6 +134,7 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
                 ClickedError(); }};
         m_prop_error.long_click_listener = new View.OnLongClickListener()  { @Override public boolean onLongClick(View v) {
             return true; }};
+        m_properties.Add( m_prop_error );
 
         //view passage list
         m_prop_detection_count = new Properties.PropertyClick();
@@ -330,8 +331,8 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
 
             if(digits0 != 0)
             {
-                // The buffer is always 20 bytes, and slots past digits0 stay zero.
-                byte[] phone0 = new byte[20];
+                // The buffer holds exactly digits0 bytes.
+                byte[] phone0 = new byte[digits0];
                 for (int index3 = 0; index3 < digits0; index3++) {
                     phone0[index3] = (byte) phone[index3];
                 }
@@ -1791,6 +1792,8 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
     protected void onPause()
     {
         super.onPause();
+        LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (lm != null) lm.removeUpdates(this);
     }
 
     @Override
@@ -2081,7 +2084,7 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
         else if ( settings.enb_bins[0]==false )
         {
             m_prop_magnetic_detector.state = "Disabled";
-            m_prop_magnetic_detector.state = "Toggle to Enable";
+            m_prop_magnetic_detector.desc = "Toggle to Enable";
             m_prop_magnetic_detector.toggle_state = false;
         }
         m_properties.Add( m_prop_magnetic_detector );
