@@ -76,8 +76,8 @@ public class ApexDownloadWithinTimeRange extends DeviceActivityBase {
         // Created once and replayed on every started download.
         m_InitiateDownload = MediaPlayer.create(this, R.raw.initiatingdownload);
 
-        // Taken as UTC "now" once at creation, then shifted in place by the custom-range and raw
-        // oversize handlers; it is never reset to the current time.
+        // Taken as UTC "now" at creation and again on each custom-range selection, then shifted
+        // in place by the custom-range handler.
         Calendar ScratchDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         SimpleDateFormat fmt_utc_display = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -261,7 +261,8 @@ public class ApexDownloadWithinTimeRange extends DeviceActivityBase {
                     downLoadLast60mins = false;
                     downLoadLast20mins = false;
 
-                    // End pickers take ScratchDate, not a fresh time.
+                    // End pickers take ScratchDate, reset to the current time.
+                    ScratchDate.setTimeInMillis(System.currentTimeMillis());
                     int yearend = ScratchDate.get(Calendar.YEAR);
                     int monthend = ScratchDate.get(Calendar.MONTH); // Jan = 0, dec = 11
                     int dayend = ScratchDate.get(Calendar.DAY_OF_MONTH);
@@ -278,8 +279,8 @@ public class ApexDownloadWithinTimeRange extends DeviceActivityBase {
 
                     // start is one day before end
                     long temptime = ScratchDate.getTimeInMillis() - 86400000;
-                    // 86400000 ms = 24 h. This shifts ScratchDate itself, so later uses of it
-                    // start from one day earlier.
+                    // 86400000 ms = 24 h. This shifts ScratchDate itself until it is next
+                    // reset.
                     ScratchDate.setTimeInMillis(temptime);
                     int year = ScratchDate.get(Calendar.YEAR);
                     int month = ScratchDate.get(Calendar.MONTH); // Jan = 0, dec = 11
@@ -379,20 +380,19 @@ public class ApexDownloadWithinTimeRange extends DeviceActivityBase {
                     // strict.
                     if (EndDate.getTimeInMillis() - StartDate.getTimeInMillis() > (5 * 60 * 1000)) { // raw downloads are limited to five minutes
                         Toast.makeText(ApexDownloadWithinTimeRange.this, "Can Only Download Up to Five Minute Segments...", Toast.LENGTH_SHORT).show();
-                        // Only the end pickers are moved, to ScratchDate plus five minutes; start
-                        // pickers stay as they were and nothing is downloaded.
-                        long temptime = ScratchDate.getTimeInMillis() + (5 * 60 * 1000);
-                        ScratchDate.setTimeInMillis(temptime);
-                        int yearend = ScratchDate.get(Calendar.YEAR);
-                        int monthend = ScratchDate.get(Calendar.MONTH); // Jan = 0, dec = 11
-                        int dayend = ScratchDate.get(Calendar.DAY_OF_MONTH);
+                        // Only the end pickers are moved, to the start time plus five minutes;
+                        // start pickers stay as they were and nothing is downloaded.
+                        StartDate.add(Calendar.MINUTE, 5);
+                        int yearend = StartDate.get(Calendar.YEAR);
+                        int monthend = StartDate.get(Calendar.MONTH); // Jan = 0, dec = 11
+                        int dayend = StartDate.get(Calendar.DAY_OF_MONTH);
                         EndDatePicker.updateDate(yearend, monthend, dayend);
 
                         int hourend = 0;
                         int minend = 0;
                         if (Build.VERSION.SDK_INT >= 23) {
-                            hourend = ScratchDate.get(Calendar.HOUR_OF_DAY); // 24 hour clock
-                            minend = ScratchDate.get(Calendar.MINUTE);
+                            hourend = StartDate.get(Calendar.HOUR_OF_DAY); // 24 hour clock
+                            minend = StartDate.get(Calendar.MINUTE);
                             EndTimePicker.setHour(hourend);
                             EndTimePicker.setMinute(minend);
                         }
@@ -432,6 +432,10 @@ public class ApexDownloadWithinTimeRange extends DeviceActivityBase {
 
     @Override
     public void onDestroy() {
+        if (m_InitiateDownload != null) {
+            m_InitiateDownload.release();
+            m_InitiateDownload = null;
+        }
         super.onDestroy();
     }
 
