@@ -90,8 +90,8 @@ public class ApexSendManualPassage extends DeviceActivityBase {
                 PassageStartDate.get(PassageStartDate.MONTH),
                 PassageStartDate.get(PassageStartDate.DAY_OF_MONTH));
 
-        // The hour, minute, second and millisecond pickers are only seeded and read on API 23 and
-        // later. Below that, those fields keep their previous values, which start at 0.
+        // The hour, minute, second and millisecond pickers are only seeded on API 23 and
+        // later. Below that, the pickers start at 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hourPicker.setValue(PassageStartDate.get(PassageStartDate.HOUR_OF_DAY));
             minPicker.setValue(PassageStartDate.get(PassageStartDate.MINUTE));
@@ -106,22 +106,25 @@ public class ApexSendManualPassage extends DeviceActivityBase {
                 // Latitude is scaled so that ±90 degrees spans the int range. For example, 45.0
                 // gives 0.5 * 2147483647, about 1073741823. Longitude is scaled by 180 instead.
                 // Empty or non-numeric text makes parseDouble throw NumberFormatException, which
-                // is not caught here.
-                LAT=(int) ((Double.parseDouble(txtLat.getText().toString())/90)*Integer.MAX_VALUE);
-                LON=(int) ((Double.parseDouble(txtLon.getText().toString())/180)*Integer.MAX_VALUE);
-                // Altitude is sent in thousandths of the entered unit, so 12.5 becomes 12500.
-                ALT=(int) ((Double.parseDouble(txtAlt.getText().toString())*1000));
+                // is caught below and stops the send.
+                try {
+                    LAT=(int) ((Double.parseDouble(txtLat.getText().toString())/90)*Integer.MAX_VALUE);
+                    LON=(int) ((Double.parseDouble(txtLon.getText().toString())/180)*Integer.MAX_VALUE);
+                    // Altitude is sent in thousandths of the entered unit, so 12.5 becomes 12500.
+                    ALT=(int) ((Double.parseDouble(txtAlt.getText().toString())*1000));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ApexSendManualPassage.this, "Invalid position", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 year=PassageDatePicker.getYear();
                 // DatePicker months run from 0 to 11. The packet builder adds 1 before converting.
                 month=PassageDatePicker.getMonth();
                 day=PassageDatePicker.getDayOfMonth();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    hour=hourPicker.getValue();
-                    minute=minPicker.getValue();
-                    second=secPicker.getValue();
-                    // The time is kept in microseconds, so 250 ms becomes 250000.
-                    usecond=msecPicker.getValue()*1000;
-                }
+                hour=hourPicker.getValue();
+                minute=minPicker.getValue();
+                second=secPicker.getValue();
+                // The time is kept in microseconds, so 250 ms becomes 250000.
+                usecond=msecPicker.getValue()*1000;
 
 
 
