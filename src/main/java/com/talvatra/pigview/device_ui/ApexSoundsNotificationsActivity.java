@@ -97,8 +97,9 @@ public class ApexSoundsNotificationsActivity extends DeviceActivityBase {
                 isAGMDetChecked=AGMDetectionSw.isChecked();
                 isAGMPrdChecked=AGMPeriodicSw.isChecked();
 
-                // This assumes the service is bound; m_state_service is null until
-                // onServiceConnected runs.
+                // m_state_service is null until onServiceConnected runs, so nothing is
+                // sent before then.
+                if(m_state_service==null) return;
                 if (ThreePressStartSwitch.isChecked())m_state_service.GetApexAgm().SetThreePressStart(true);
                 else  m_state_service.GetApexAgm().SetThreePressStart(false);
 
