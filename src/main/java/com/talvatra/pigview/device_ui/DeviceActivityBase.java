@@ -109,7 +109,7 @@ public abstract class DeviceActivityBase extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_disconnect:
-                m_state_service.Disconnect();
+                if( m_state_service != null ) m_state_service.Disconnect();
                 break;
 
             case R.id.action_about:
