@@ -110,11 +110,16 @@ public class EmTxSaveSettings extends DeviceActivityBase {
                 // Code for Below 23 API Oriented Device
 
                 File root = Environment.getExternalStorageDirectory();
-                File dir = new File(root.getAbsolutePath() + "/text/");
-                dir.mkdir();
-                File file = new File(dir, "sample.txt");
+                File dir = new File(root.getAbsolutePath() + "/Trident_Settings");
+                if (!dir.exists())
+                {
+                    dir.mkdir();
+                }
+                File file = new File(dir, fileName + ".txt");
                 try {
-                    new FileOutputStream(file).close();
+                    os = new FileOutputStream(file);
+                    WritetoFile(file);
+                    os.close();
                 } catch (IOException e) {
                     e.printStackTrace();//Write Exception
                 }
@@ -276,13 +281,16 @@ public class EmTxSaveSettings extends DeviceActivityBase {
             os.write(toStringWriteData.getBytes());
 
 
-            // Shown only when every write above succeeded. An IOException skips the message and
-            // leaves a partly written file.
+            // Shown only when every write above succeeded. An IOException skips the message; the
+            // partly written file is deleted and a failure message is shown instead.
             Toast.makeText(EmTxSaveSettings.this,"Saving Settings",
                     Toast.LENGTH_LONG).show();
 
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            Toast.makeText(EmTxSaveSettings.this,"Saving Settings failed",
+                    Toast.LENGTH_LONG).show();
         }
 
         return false;
