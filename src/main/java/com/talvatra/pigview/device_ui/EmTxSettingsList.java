@@ -136,6 +136,7 @@ public class EmTxSettingsList extends DeviceActivityBase {
             e.printStackTrace();
         }
         ByteBuffer temp = ByteBuffer.allocate(600);
+        BufferedReader bufferedReader = null;
         try {
 
             EmtxState.DevTxCtrl CurrentSettings = m_state_service.GetEmtx().GetTxCtrl();
@@ -144,7 +145,7 @@ public class EmTxSettingsList extends DeviceActivityBase {
             // EmTxSaveSettings.WritetoFile: one title line, then one "key:value" line per field.
             // The key text is never checked, only the second colon-separated field.
             FileReader f = new FileReader(file);
-            BufferedReader bufferedReader = new BufferedReader(f);
+            bufferedReader = new BufferedReader(f);
             String tempValue;
             //Discard title
             bufferedReader.readLine();
@@ -290,6 +291,16 @@ public class EmTxSettingsList extends DeviceActivityBase {
         catch (Exception ex){
             ex.printStackTrace();
         }
+        finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 
     }
 
@@ -312,9 +323,9 @@ public class EmTxSettingsList extends DeviceActivityBase {
             @Override
             public boolean onLongClick(View v) {
 
-                // Returning false when the delete fails leaves the long press unconsumed, so the
-                // tap listener also runs and loads the file.
-                return DeleteFile(f);
+                // The long press is always consumed, so the tap listener does not also run.
+                DeleteFile(f);
+                return true;
 
             }
         });
