@@ -120,7 +120,10 @@ public class EmrxActivityPlots extends DeviceActivityBase {
         m_no_plots_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShowDialogSelectPlots();
+                // Same condition as the menu item: the dialog needs a connected Emrx state.
+                if(m_state_service != null && m_state_service.GetState() == StateService.State.CONNECTED && m_state_service.GetEmrx() != null){
+                    ShowDialogSelectPlots();
+                }
             }
         });
 
