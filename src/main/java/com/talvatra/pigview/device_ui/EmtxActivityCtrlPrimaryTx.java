@@ -553,22 +553,22 @@ public class EmtxActivityCtrlPrimaryTx extends DeviceActivityBase {
                 if (input.equals("")){
                     inputInt = 0;
                 }else{
-                    inputInt = Integer.parseInt(input);
+                    try {
+                        inputInt = Integer.parseInt(input);
+                    } catch (NumberFormatException e) {
+                        inputInt = Integer.MAX_VALUE;
+                    }
                 }
 
                 // The limit is worked out again from the state at the moment Set is pressed, since
-                // the state can change while the dialog is open. Here mode 1 allows up to the full
-                // on_time, so on_time 1000 permits 1000, while modes 2 and 4 allow half of it and
-                // modes 3 and 5 a third.
+                // the state can change while the dialog is open. As in the hint, modes 1, 2 and 4
+                // allow half of on_time, so on_time 1000 permits 500, and modes 3 and 5 a third.
                 int onTimeCheck = 60000;
                 EmtxState.DevTxCtrl ctrl = m_state_service.GetEmtx().GetTxCtrl();
                 if (ctrl.on_time == 0 || ctrl.off_time == 0){
                     onTimeCheck = 60000;
                 }else{
-                    if (ctrl.ModeP == 1) {
-                        onTimeCheck = ctrl.on_time;
-                    }
-                    else if (ctrl.ModeP == 2 || ctrl.ModeP == 4) {
+                    if (ctrl.ModeP == 1 || ctrl.ModeP == 2 || ctrl.ModeP == 4) {
                         onTimeCheck = ctrl.on_time / 2;
                     } else if (ctrl.ModeP == 3 || ctrl.ModeP == 5) {
                         onTimeCheck = ctrl.on_time / 3;
