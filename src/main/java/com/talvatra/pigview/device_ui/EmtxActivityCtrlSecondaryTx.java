@@ -623,7 +623,7 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
         if(tx.ntfy_on_time != 0 && tx.ntfy_off_time != 0)
         {
             if(tx.ModeS == 1) {
-                max_length = tx.ntfy_on_time;
+                max_length = tx.ntfy_on_time / 2;
             }else if(tx.ModeS == 2 || tx.ModeS == 4) {
                 max_length = tx.ntfy_on_time / 2;
             }else if(tx.ModeS == 3 || tx.ModeS == 5) {
@@ -659,7 +659,11 @@ public class EmtxActivityCtrlSecondaryTx extends DeviceActivityBase
                 if(temp_start.equals("")) {
                     startup_int = 0;
                 }else{
-                    startup_int = Integer.parseInt(temp_start);
+                    try {
+                        startup_int = Integer.parseInt(temp_start);
+                    } catch (NumberFormatException e) {
+                        startup_int = Integer.MAX_VALUE;
+                    }
                 }
 
                 // The limit is worked out again from the state at the moment Set is pressed, and
