@@ -627,7 +627,10 @@ public class EmtxActivityMain extends DeviceActivityMain
                 if(strStartTime.equals(""))
                     ontimeVal = 0;
                 else
-                    ontimeVal = Integer.parseInt(strStartTime);
+                {
+                    try { ontimeVal = Integer.parseInt(strStartTime); }
+                    catch (NumberFormatException nfe) { ontimeVal = Integer.MAX_VALUE; }
+                }
 
                 // Maps the switches back to a SUP code. The startup time is kept only for the
                 // delay modes 3 and 4. For example, ON plus Delay with "30" entered gives sup 4
@@ -655,7 +658,10 @@ public class EmtxActivityMain extends DeviceActivityMain
                 if(strTestTime.equals(""))
                     testtimeVal = 0;
                 else
-                    testtimeVal = Integer.parseInt(strTestTime);
+                {
+                    try { testtimeVal = Integer.parseInt(strTestTime); }
+                    catch (NumberFormatException nfe) { testtimeVal = Integer.MAX_VALUE; }
+                }
 
                 // 1 selects primary in test and 3 selects secondary, matching the codes read at
                 // the top of this dialog.
@@ -664,9 +670,9 @@ public class EmtxActivityMain extends DeviceActivityMain
                 else
                     tessSup = 0;
 
-                if (ontimeVal > 65535)
+                if (ontimeVal >= 65535)
                     Toast.makeText(EmtxActivityMain.this, "Invalid Startup Time. Enter Value Between 0 - 43200", 1).show();
-                if(testtimeVal > 65535)
+                if(testtimeVal >= 65535)
                     Toast.makeText(EmtxActivityMain.this, "Invalid Startup Time. Enter Value Between 0 - 43200", 1).show();
                 // A value of 65535 or more in either field means nothing is sent for this dialog.
                 if(ontimeVal < 65535 && testtimeVal < 65535)
@@ -1381,7 +1387,8 @@ public class EmtxActivityMain extends DeviceActivityMain
         } else {
             // Added here and possibly removed again below by the option checks. Within one update
             // the removal wins because it comes later.
-            m_properties.Add(m_prop_GaugeRecords);
+            if(info.fw_ver_major > 2)
+                m_properties.Add(m_prop_GaugeRecords);
         }
         m_properties.Add(m_prop_LoadSettings);
         m_properties.Add(m_prop_SaveSettings);
@@ -1523,7 +1530,12 @@ public class EmtxActivityMain extends DeviceActivityMain
                 ByteBuffer buf = ByteBuffer.allocate(600);
 
                 try {
-                    new FileInputStream(file).getChannel().read(buf);
+                    FileInputStream fis = new FileInputStream(file);
+                    try {
+                        fis.getChannel().read(buf);
+                    } finally {
+                        fis.close();
+                    }
                     Array = new byte[buf.position()];
                     // Array is the whole 600-byte backing array, not only the bytes read.
                     // Positions past the end of the file stay zero.
@@ -1581,6 +1593,7 @@ public class EmtxActivityMain extends DeviceActivityMain
 
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(this, "File Error. Unable to read AGM_Settings File", 1).show();
                 }
             } else {
                 Toast.makeText(this, "File Format Error. AGM_Settings File does not exist", 1).show();
@@ -1666,6 +1679,8 @@ public class EmtxActivityMain extends DeviceActivityMain
         do
         {
             value = parser.ReadU8();
+            if(value != ':' && index == length)
+                return false;
             if(value != ':')
                 array[index++] = (byte) value;
             else
@@ -1768,7 +1783,7 @@ public class EmtxActivityMain extends DeviceActivityMain
             return false;
         else if(LoadedSettings.ntfy_on_time > 65535 || LoadedSettings.ntfy_off_time > 65535)
             return false;
-        else if(LoadedSettings.ModeS > 6 || LoadedSettings.ModeP > 6)
+        else if(LoadedSettings.ModeS > 5 || LoadedSettings.ModeP > 5)
             return false;
         else if(LoadedSettings.freqBP > 3000 || LoadedSettings.freqBP < 1000)
             return false;
