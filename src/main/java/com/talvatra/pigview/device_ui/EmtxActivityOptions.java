@@ -71,10 +71,19 @@ public class EmtxActivityOptions extends DeviceActivityBase {
         SetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(m_state_service==null) return;
+                short numPress, battType, numSeries;
+                try {
+                    numPress = ReadShort(NumPressTxt);
+                    battType = ReadShort(BattTypeTxt);
+                    numSeries = ReadShort(NumSeriesTxt);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 m_state_service.GetEmtx().SetOptions(AccSw.isChecked(), GyroSw.isChecked(), SGSw.isChecked(),
                         MHGSw.isChecked(), PressSw.isChecked(), TempSw.isChecked(), ExtSw.isChecked(),
                         BattVSw.isChecked(), GeoSw.isChecked(), TimeSw.isChecked(),
-                        ReadShort(NumPressTxt), ReadShort(BattTypeTxt), ReadShort(NumSeriesTxt));
+                        numPress, battType, numSeries);
             }
         });
     }
