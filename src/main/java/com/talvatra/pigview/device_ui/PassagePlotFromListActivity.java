@@ -193,15 +193,17 @@ public class PassagePlotFromListActivity extends DeviceActivityBase {
 
 
         // axis holds the Y axis here, because SetupChartPassageTimeseries assigns it last.
-        axis.setVisibleRange(new DoubleRange (-max_amp*1.1,max_amp*1.1));
-        axis.setVisibleRangeLimit(new DoubleRange (-max_amp*1.1,max_amp*1.1));
+        if (max_amp > 0) {
+            axis.setVisibleRange(new DoubleRange (-max_amp*1.1,max_amp*1.1));
+            axis.setVisibleRangeLimit(new DoubleRange (-max_amp*1.1,max_amp*1.1));
+        }
 
         BtnSendPassageToPVW = (Button)findViewById(R.id.btnSendPassageToPVW);
         BtnSendPassageToPVW.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view)
             {
-                if (m_state_service == null) return;
+                if (m_state_service == null || MagData == null || MagData.length < 500) return;
 
                 int UDP_Port = m_state_service.GetApexAgm().GetSettings().Port;
                 String IP_Address = (int)m_state_service.GetApexAgm().GetSettings().IP1 + "." +
