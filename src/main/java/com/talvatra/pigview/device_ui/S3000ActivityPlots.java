@@ -211,8 +211,11 @@ public class S3000ActivityPlots extends DeviceActivityBase {
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
         // Pairs with the StartStreaming and UpdatePlotState(true) calls in UpdateUi.
-        m_state_service.GetS3000().StopStreaming();
-        m_state_service.GetS3000().UpdatePlotState(false);
+        if (m_state_service != null && m_state_service.GetS3000() != null)
+        {
+            m_state_service.GetS3000().StopStreaming();
+            m_state_service.GetS3000().UpdatePlotState(false);
+        }
         count = 0;
         super.onDestroy();
     }
@@ -434,7 +437,7 @@ public class S3000ActivityPlots extends DeviceActivityBase {
                 }
                 else
                 {
-                    if(horizontalLineAnnotation2 != null)
+                    if(horizontalLineAnnotation2 != null && ELF1_sens_thresh != 4 && ELF1_sens_thresh != 5)
                     {
                         horizontalLineAnnotation2.detach();
                         horizontalLineAnnotation2 = null;
