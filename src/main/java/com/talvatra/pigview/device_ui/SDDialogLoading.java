@@ -46,7 +46,9 @@ public class SDDialogLoading extends DeviceActivityBase {
                                           // Cancels the download on the device before closing, so
                                           // closing the screen does not leave the transfer
                                           // running. Toolbar navigation does the same.
-                                          m_state_service.GetApexAgm().SDCancel_Download();
+                                          if (m_state_service != null && m_state_service.GetApexAgm() != null) {
+                                              m_state_service.GetApexAgm().SDCancel_Download();
+                                          }
                                finish();
                               }
                           });
@@ -58,7 +60,9 @@ public class SDDialogLoading extends DeviceActivityBase {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_state_service.GetApexAgm().SDCancel_Download();
+                if (m_state_service != null && m_state_service.GetApexAgm() != null) {
+                    m_state_service.GetApexAgm().SDCancel_Download();
+                }
                 finish();
             }
         });
