@@ -312,6 +312,10 @@ public class SDListActivityMain extends DeviceActivityBase {
                             Toast.makeText(SDListActivityMain.this, "File Already Downloaded...", Toast.LENGTH_SHORT).show();
                         }else{
                             SDPermissions_Check();
+                            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission()) {
+                                return;
+                            }
                             Toast.makeText(SDListActivityMain.this, "Starting Download Process...", Toast.LENGTH_SHORT).show();
                             m_state_service.GetApexAgm().SD_StartDownloadProcess(id,Current_Directory);
                             StartLoading();
