@@ -194,10 +194,10 @@ public class TrDspPsd {
             case FFTWIN_TRIANGLE:
                 return 1.0 - Math.abs((n - (N - 1) / 2) / (N / 2));
             case FFTWIN_PARZEN:
-                if (n <= N / 4)
-                    return 1 - 6 * Math.pow(n / (N / 2), 2) * (1 - Math.abs(n / (N / 2)));
+                if (Math.abs(n - (N - 1) / 2) <= N / 4)
+                    return 1 - 6 * Math.pow((n - (N - 1) / 2) / (N / 2), 2) * (1 - Math.abs((n - (N - 1) / 2) / (N / 2)));
                 else
-                    return (1 - Math.abs(n / (N / 2))) * (2 * Math.pow(1 - Math.abs(n / (N / 2)), 2));
+                    return (1 - Math.abs((n - (N - 1) / 2) / (N / 2))) * (2 * Math.pow(1 - Math.abs((n - (N - 1) / 2) / (N / 2)), 2));
             case FFTWIN_WELCH:
                 return 1.0 - (n - (N - 1.0) / 2.0) / ((N - 1.0) / 2.0) * ((n - (N - 1.0) / 2.0) / ((N - 1.0) / 2.0));
             case FFTWIN_HAMMING:
