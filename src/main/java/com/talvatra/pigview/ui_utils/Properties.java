@@ -191,12 +191,8 @@ public class Properties extends RecyclerView.Adapter<Properties.BaseViewHolder> 
             super.SetProperty(prop);
 
             PropertyClick prop_toggle = (PropertyClick)prop;
-            if(prop_toggle.click_listener != null) {
-                m_view.setOnClickListener(prop_toggle.click_listener);
-            }
-            if(prop_toggle.long_click_listener != null) {
-                m_view.setOnLongClickListener(prop_toggle.long_click_listener);
-            }
+            m_view.setOnClickListener(prop_toggle.click_listener);
+            m_view.setOnLongClickListener(prop_toggle.long_click_listener);
         }
     }
 
@@ -230,9 +226,7 @@ public class Properties extends RecyclerView.Adapter<Properties.BaseViewHolder> 
             PropertyToggle prop_toggle = (PropertyToggle)prop;
             m_prop = prop_toggle;
             m_switch.setChecked(prop_toggle.toggle_state);
-            if(prop_toggle.long_click_listener != null) {
-                m_view.setOnLongClickListener(prop_toggle.long_click_listener);
-            }
+            m_view.setOnLongClickListener(prop_toggle.long_click_listener);
         }
 
         /*
