@@ -726,7 +726,7 @@ public class ApexAgmState extends DeviceState {
         m_ConnectionHeartBeatTimer.scheduleAtFixedRate(sendMessageTimerTask, t3, t4);
 
         // 1024 * 8 + 18 = 8210 bytes.
-        m_input_buffer = new byte[1024*8 + 18];
+        m_input_buffer = new byte[MAX_PACKET_SIZE];
         m_DownloadComplete = MediaPlayer.create(context, R.raw.downloadcomplete);
         m_detect_sound = MediaPlayer.create(context, R.raw.detection);
         // Plays at 1% of full volume on both channels.
@@ -2587,15 +2587,15 @@ boolean mmb = false;
         // Setup synch timer if not already running
         if (m_synch_timer == null) {
             // Check current state (request 0: device info, request 2: device settings)
-            if (!m_dev_state.info.valid      )      SendRqst( 0 );
-            if (!m_dev_state.settings.valid  )      SendRqst( 2 );
+            if (!m_dev_state.info.valid      )      SendRqst( RQST_INFO );
+            if (!m_dev_state.settings.valid  )      SendRqst( RQST_SETTINGS );
 
             // Setup timer to send periodic data requests
             m_synch_timer = new CountDownTimer( 4000, 1000 ) {
                 @Override public void onTick(long l) { }
                 @Override public void onFinish() {
-                    if (!m_dev_state.info.valid      )  SendRqst( 0 );
-                    if (!m_dev_state.settings.valid  )  SendRqst( 2 );
+                    if (!m_dev_state.info.valid      )  SendRqst( RQST_INFO );
+                    if (!m_dev_state.settings.valid  )  SendRqst( RQST_SETTINGS );
                 }
             }.start();
         }
@@ -2969,7 +2969,7 @@ boolean mmb = false;
                 m_dev_state.info.ver_minor == 5  &&  m_dev_state.info.ver_build >= 10)
                     )
 
-            SendRqst(3);
+            SendRqst(SETTINGS_ACK);
 
     }
 
@@ -5189,7 +5189,7 @@ boolean mmb = false;
         // The follow-up request 3 goes only to firmware 2.5.10 or newer, including any major
         // version above 2.
         if ((m_dev_state.info.ver_major > 2) || (m_dev_state.info.ver_major == 2 && m_dev_state.info.ver_minor > 5) || (m_dev_state.info.ver_major == 2 && m_dev_state.info.ver_minor == 5 && m_dev_state.info.ver_build >= 10)) {
-            this.SendRqst(3);
+            this.SendRqst(SETTINGS_ACK);
         }
 
     }//End ParseInputBufferSettingsResp
@@ -5246,7 +5246,7 @@ boolean mmb = false;
         try {
             // Fixed local ports. Binding fails with SocketException if either port is still held,
             // for example by sockets that were not yet closed.
-            mDatagramSocket = new DatagramSocket(5456);
+            mDatagramSocket = new DatagramSocket(TRACFIND_RXPORT);
             mTxStreamDatagramSocket = new DatagramSocket(5453);
         } catch (SocketException e) {             // handle socket exceptions
             Log.e(TAG2, "----- ERROR! Datagram Socket Exception Occured -----");
@@ -5466,7 +5466,7 @@ boolean mmb = false;
                         case 1:
                             try {
                                 ConnectionAccepted = false;
-                                serverSocket = new ServerSocket(5452);
+                                serverSocket = new ServerSocket(TRACTCP_PORT);
                                 MySocket = new Socket();
                                 serverSocket.setSoTimeout(2000);
                                 MySocket = serverSocket.accept();
@@ -6044,7 +6044,7 @@ boolean mmb = false;
         try
         {
             outPacket.setAddress(IPAdress_Received);
-            outPacket.setPort(5457);
+            outPacket.setPort(TRACFIND_TXPORT);
             // A new socket is opened for each info message and connected to the received address
             // on port 5457.
             if (mTxDatagramSocket != null) {
@@ -6052,7 +6052,7 @@ boolean mmb = false;
             }
             mTxDatagramSocket = new DatagramSocket();
 
-            mTxDatagramSocket.connect(IPAdress_Received, 5457);
+            mTxDatagramSocket.connect(IPAdress_Received, TRACFIND_TXPORT);
             mTxDatagramSocket.send(outPacket);
 
         }catch (IOException e)
