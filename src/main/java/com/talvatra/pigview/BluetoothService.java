@@ -576,10 +576,8 @@ public class BluetoothService  extends Service
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.w(TAG, "On Connection State Change");
-            String valof = status + "";
-            String valof2 = newState + "";
-            Log.w(TAG, "status = " + valof);
-            Log.w(TAG, "new State = " + valof2);
+            Log.w(TAG, "status = " + status);
+            Log.w(TAG, "new State = " + newState);
             // Any status other than success, or any new state other than connected, tears down
             // both connections.
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -608,8 +606,7 @@ public class BluetoothService  extends Service
                 Log.w(TAG23, "Unexpected disconnection. 1");
                 Disconnect();
             } else {
-                int statusvalue = status;
-                Log.w(TAG23, "Unexpected disconnection status = " + statusvalue);
+                Log.w(TAG23, "Unexpected disconnection status = " + status);
                 Disconnect();
             }
         }
@@ -777,8 +774,7 @@ public class BluetoothService  extends Service
         {
 
             Log.v(TAG, "onCharacteristicWrite");
-            String cstatus=status+"";
-            Log.w(TAG,"onCharacteristicWrite: Status " +cstatus);
+            Log.w(TAG,"onCharacteristicWrite: Status " +status);
             if (gatt != m_bt_gattOut)
             {
                 if (gatt == m_bt_gatt && characteristic == m_bt_characteristic_mldp_data)
