@@ -712,8 +712,6 @@ public class ApexAgmState extends DeviceState {
         // including network access on that thread.
         StrictMode.setThreadPolicy(policy);
         m_ConnectionHeartBeatTimer = new Timer();
-        int t3 = 1000;
-        int t4 = 15000;
         final TimerTask sendMessageTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -723,7 +721,7 @@ public class ApexAgmState extends DeviceState {
         // The first heartbeat fires after 1000 ms, then every 15000 ms at a fixed rate. A late run
         // is followed by quicker catch-up runs rather than drifting. The timer thread keeps
         // running until the timer is cancelled.
-        m_ConnectionHeartBeatTimer.scheduleAtFixedRate(sendMessageTimerTask, t3, t4);
+        m_ConnectionHeartBeatTimer.scheduleAtFixedRate(sendMessageTimerTask, 1000, 15000);
 
         // 1024 * 8 + 18 = 8210 bytes.
         m_input_buffer = new byte[MAX_PACKET_SIZE];
@@ -1453,7 +1451,7 @@ else
     // Packs 512-sample stream blocks into 1024-byte UDP frames, carrying leftovers into the next frame
     private void SendDeviceStream() {
 
-boolean mmb = false;
+        boolean frame_full = false;
 
         // 1024 marks an empty frame. The header is 8 bytes (U8, U32, U8, U16), so a fresh frame
         // plus 512 samples leaves 1024 - 520 = 504 free.
@@ -1482,20 +1480,19 @@ boolean mmb = false;
                     Devfmt.AddU8((short)m_dev_state.mStreamData.Buff1[i]);
                 resumepos = 0;
 
-                mmb = true;
+                frame_full = true;
 
             }else if (spaceaval < 512 ) {
                 for( int i=0;i<spaceaval;i++)
                     Devfmt.AddU8((short)m_dev_state.mStreamData.Buff1[i]);
                 resumepos = spaceaval;
 
-                mmb = true;
+                frame_full = true;
             }
         }
         // Sends only when the frame was filled exactly. Stream_Seq advances only after a send, and
         // the next frame's header is written before any leftover samples.
-        if( mmb == true ) {
-            int xx = Devfmt.IndexPosition();
+        if( frame_full == true ) {
             DatagramPacket streamPkt = new DatagramPacket(Devfmt.Buffer(), 0, Devfmt.Buffer().length);
             if (IPP != null) {
                 streamPkt.setAddress(WebSockAdr.getAddress());
