@@ -4911,7 +4911,6 @@ else
         PreviousElfEn[0] = m_dev_state.settings.enb_bins[1];
         PreviousElfEn[1] = m_dev_state.settings.enb_bins[2];
         PreviousElfEn[2] = m_dev_state.settings.enb_bins[3];
-        boolean temp1 = m_dev_state.mconnection.UDPStream;
         if((IntCnxState)&&(WebCnxState)&&(m_dev_state.settings.WebForward)&&(m_dev_state.settings.WebRealtimeForward)&&(m_dev_state.settings.comm_mode!=1))
         {
             short comm_mode = m_dev_state.settings.comm_mode;
@@ -4993,8 +4992,7 @@ else
 
         m_dev_state.settings.time_year = p.ReadU32BE();
 
-        short tmp2 = p.ReadU8();
-        m_dev_state.settings.time_month = tmp2;
+        m_dev_state.settings.time_month = p.ReadU8();
 
         tmp = p.ReadU8();
         m_dev_state.settings.time_day = tmp;
@@ -6637,29 +6635,29 @@ else
         if(folder == 0) //main
         {
 
-            String test = m_dev_state.mSD_DIR_List.mFileList.get(i).File_Name_String;
+            String name = m_dev_state.mSD_DIR_List.mFileList.get(i).File_Name_String;
             // Names must be longer than four characters to be sorted at all.
-            if(test.length() > 4)
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(0,4); //keep the first four characters
-                if(test2.toString().compareToIgnoreCase("OFFL") == 0)
+                String part;
+                part = name.substring(0,4); //keep the first four characters
+                if(part.compareToIgnoreCase("OFFL") == 0)
                 {
                     return 0;
                 }
-                else if(test2.toString().compareToIgnoreCase("ONLI") == 0)
+                else if(part.compareToIgnoreCase("ONLI") == 0)
                 {
                     return 1;
                 }
-                else if(test2.toString().compareToIgnoreCase("IROF") == 0)
+                else if(part.compareToIgnoreCase("IROF") == 0)
                 {
                     return 2;
                 }
-                else if(test2.toString().compareToIgnoreCase("Hist") == 0)
+                else if(part.compareToIgnoreCase("Hist") == 0)
                 {
                     return 3;
                 }
-                else if(test2.toString().compareToIgnoreCase("TRAg") == 0)
+                else if(part.compareToIgnoreCase("TRAg") == 0)
                 {
                     return 4;
                 }
@@ -6670,12 +6668,12 @@ else
         }
         else if(folder == 1) //online
         {
-            String test = m_dev_state.mSD_ONLINE_List.mFileList.get(i).File_Name_String;
-            if(test.length() > 4)
+            String name = m_dev_state.mSD_ONLINE_List.mFileList.get(i).File_Name_String;
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(test.length() - 5); //remove front characters
-                if(test2.toString().compareToIgnoreCase(".onl") == 1)
+                String part;
+                part = name.substring(name.length() - 5); //remove front characters
+                if(part.compareToIgnoreCase(".onl") == 1)
                 {
                     return 4;
                 }
@@ -6685,12 +6683,12 @@ else
         }
         else if(folder == 2) //offline
         {
-            String test = m_dev_state.mSD_OFFLINE_List.mFileList.get(i).File_Name_String;
-            if(test.length() > 4)
+            String name = m_dev_state.mSD_OFFLINE_List.mFileList.get(i).File_Name_String;
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(test.length() - 5); //remove front characters
-                if(test2.toString().compareToIgnoreCase(".ofl") == 1)
+                String part;
+                part = name.substring(name.length() - 5); //remove front characters
+                if(part.compareToIgnoreCase(".ofl") == 1)
                 {
                     return 4;
                 }
@@ -6699,12 +6697,12 @@ else
         }
         else if(folder == 3) //IR offline
         {
-            String test = m_dev_state.mSD_IROFFLINE_List.mFileList.get(i).File_Name_String;
-            if(test.length() > 4)
+            String name = m_dev_state.mSD_IROFFLINE_List.mFileList.get(i).File_Name_String;
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(test.length() - 3); //remove front characters
-                if(test2.toString().compareToIgnoreCase(".o") == 1)
+                String part;
+                part = name.substring(name.length() - 3); //remove front characters
+                if(part.compareToIgnoreCase(".o") == 1)
                 {
                     return 4;
                 }
@@ -6726,28 +6724,28 @@ else
         if(folder == 0) //main
         {
 
-            String test = m_dev_state.mSD_DIR_List.mFileList.get(i).File_Name_String;
-            if(test.length() > 4)
+            String name = m_dev_state.mSD_DIR_List.mFileList.get(i).File_Name_String;
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(0,4); //keep the first four characters
-                if(test2.toString().compareToIgnoreCase("OFFL") == 0)
+                String part;
+                part = name.substring(0,4); //keep the first four characters
+                if(part.compareToIgnoreCase("OFFL") == 0)
                 {
                     return false;
                 }
-                else if(test2.toString().compareToIgnoreCase("ONLI") == 0)
+                else if(part.compareToIgnoreCase("ONLI") == 0)
                 {
                     return false;
                 }
-                else if(test2.toString().compareToIgnoreCase("IROF") == 0)
+                else if(part.compareToIgnoreCase("IROF") == 0)
                 {
                     return false;
                 }
-                else if(test2.toString().compareToIgnoreCase("Hist") == 0)
+                else if(part.compareToIgnoreCase("Hist") == 0)
                 {
                     return m_dev_state.mSD_DIR_List.mFileList.get(i).isDownloaded;
                 }
-                else if(test2.toString().compareToIgnoreCase("TRAg") == 0)
+                else if(part.compareToIgnoreCase("TRAg") == 0)
                 {
                     return m_dev_state.mSD_DIR_List.mFileList.get(i).isDownloaded;
                 }
@@ -6758,12 +6756,12 @@ else
         }
         else if(folder == 1) //online
         {
-            String test = m_dev_state.mSD_ONLINE_List.mFileList.get(i).File_Name_String;
-            if(test.length() > 4)
+            String name = m_dev_state.mSD_ONLINE_List.mFileList.get(i).File_Name_String;
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(test.length() - 5); //remove front characters
-                if(test2.toString().compareToIgnoreCase(".onl") == 1)
+                String part;
+                part = name.substring(name.length() - 5); //remove front characters
+                if(part.compareToIgnoreCase(".onl") == 1)
                 {
                     return m_dev_state.mSD_ONLINE_List.mFileList.get(i).isDownloaded;
                 }
@@ -6773,12 +6771,12 @@ else
         }
         else if(folder == 2) //offline
         {
-            String test = m_dev_state.mSD_OFFLINE_List.mFileList.get(i).File_Name_String;
-            if(test.length() > 4)
+            String name = m_dev_state.mSD_OFFLINE_List.mFileList.get(i).File_Name_String;
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(test.length() - 5); //remove front characters
-                if(test2.toString().compareToIgnoreCase(".ofl") == 1)
+                String part;
+                part = name.substring(name.length() - 5); //remove front characters
+                if(part.compareToIgnoreCase(".ofl") == 1)
                 {
                     return m_dev_state.mSD_OFFLINE_List.mFileList.get(i).isDownloaded;
                 }
@@ -6787,12 +6785,12 @@ else
         }
         else if(folder == 3) //IR offline
         {
-            String test = m_dev_state.mSD_IROFFLINE_List.mFileList.get(i).File_Name_String;
-            if(test.length() > 4)
+            String name = m_dev_state.mSD_IROFFLINE_List.mFileList.get(i).File_Name_String;
+            if(name.length() > 4)
             {
-                String test2;
-                test2 = test.substring(test.length() - 3); //remove front characters
-                if(test2.toString().compareToIgnoreCase(".o") == 1)
+                String part;
+                part = name.substring(name.length() - 3); //remove front characters
+                if(part.compareToIgnoreCase(".o") == 1)
                 {
                     return m_dev_state.mSD_IROFFLINE_List.mFileList.get(i).isDownloaded;
                 }

@@ -1526,9 +1526,9 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
             for(int index3 = 1; index3 < digits0+1; index3++){
                 i_d3 = i_d3 + (((int)toFind[index3]-48)*(int)Math.pow(10,digits0-index3));}
             int d_d3 = 0;
-            int test2 = (len-decimal);
+            int fraction_start = (len-decimal);
             for(i= 0;i < decimal; i++){
-                d_d3 = d_d3 + ((toFind[test2+i]-48)*(int)Math.pow(10, decimal-i-1));}
+                d_d3 = d_d3 + ((toFind[fraction_start+i]-48)*(int)Math.pow(10, decimal-i-1));}
             // Fraction digits form a whole number and are scaled down by 10^decimal, e.g. 5 / 10^1
             // = 0.5 gives 12.5. With no '.', decimal comes out as -1, the fraction loop does not
             // run, and only the integer part is kept.
@@ -1561,9 +1561,9 @@ public class ApexAgmActivityMain extends DeviceActivityMain implements LocationL
             for(int index3 = 0; index3 < digits0; index3++){
                 i_d3 = i_d3 + (((int)toFind[index3]-48)*(int)Math.pow(10,digits0-index3-1));}
             int d_d3 = 0;
-            int test2 = (len-decimal);
+            int fraction_start = (len-decimal);
             for(i= 0;i < decimal; i++){
-                d_d3 = d_d3 + ((toFind[test2+i]-48)*(int)Math.pow(10, decimal-i-1));}
+                d_d3 = d_d3 + ((toFind[fraction_start+i]-48)*(int)Math.pow(10, decimal-i-1));}
             // 45 + 25 / 10^2 = 45.25.
             lat_lon = i_d3 + d_d3 / (Math.pow(10, decimal));
         }
