@@ -72,57 +72,37 @@ public class EmTxSaveSettings extends DeviceActivityBase {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // When the permission is missing, nothing is written on this press, and nothing in
-                // this method retries the save after the permission is granted.
-                if (checkPermission()) {
-                    // Code for above or equal 23 API Oriented Device
-                    // Permission already granted
+            // When the permission is missing, nothing is written on this press, and nothing in
+            // this method retries the save after the permission is granted.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkPermission()) {
+                // Below API 23 the permission is granted at install time
 
-
-                    File root = Environment.getExternalStorageDirectory();
-                    File dir = new File(root.getAbsolutePath() + "/Trident_Settings");
-                    if (!dir.exists())
-                    {
-                        // The result of mkdir is not checked. If the folder cannot be made,
-                        // opening the stream throws FileNotFoundException, an IOException caught
-                        // below.
-                        dir.mkdir();
-                    }
-                    // The ".txt" suffix and this folder must match the filter and path in
-                    // EmTxSettingsList.UpdateUi, or the saved file will not be listed.
-                    // FileOutputStream truncates an existing file of the same name.
-                    File file = new File(dir, fileName + ".txt");
-                    try {
-                        // WritetoFile writes through this field, not through its File argument, so
-                        // the stream must be opened before the call and closed after it.
-                        os = new FileOutputStream(file);
-                        WritetoFile(file);
-                        os.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();//Write Exception
-                    }
-
-                } else {
-                    requestPermission(); // Code for permission
-                }
-            } else {
-                // Code for Below 23 API Oriented Device
 
                 File root = Environment.getExternalStorageDirectory();
                 File dir = new File(root.getAbsolutePath() + "/Trident_Settings");
                 if (!dir.exists())
                 {
+                    // The result of mkdir is not checked. If the folder cannot be made,
+                    // opening the stream throws FileNotFoundException, an IOException caught
+                    // below.
                     dir.mkdir();
                 }
+                // The ".txt" suffix and this folder must match the filter and path in
+                // EmTxSettingsList.UpdateUi, or the saved file will not be listed.
+                // FileOutputStream truncates an existing file of the same name.
                 File file = new File(dir, fileName + ".txt");
                 try {
+                    // WritetoFile writes through this field, not through its File argument, so
+                    // the stream must be opened before the call and closed after it.
                     os = new FileOutputStream(file);
                     WritetoFile(file);
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();//Write Exception
                 }
+
+            } else {
+                requestPermission(); // Code for permission
             }
 
         }
