@@ -311,9 +311,7 @@ public class SDListActivityMain extends DeviceActivityBase {
                         if(m_state_service.GetApexAgm().isDownloaded(id,Current_Directory)){
                             Toast.makeText(SDListActivityMain.this, "File Already Downloaded...", Toast.LENGTH_SHORT).show();
                         }else{
-                            SDPermissions_Check();
-                            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission()) {
+                            if (!SDPermissions_Check()) {
                                 return;
                             }
                             Toast.makeText(SDListActivityMain.this, "Starting Download Process...", Toast.LENGTH_SHORT).show();
@@ -333,17 +331,19 @@ public class SDListActivityMain extends DeviceActivityBase {
         this.startActivity(intent);
     }
 
-    private void SDPermissions_Check() {
+    private boolean SDPermissions_Check() {
 
         // The permission is only requested when external storage is mounted and the device runs
-        // Android M or later, where runtime permissions apply.
+        // Android M or later, where runtime permissions apply. Returns false when it had to ask.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!checkPermission()) {
                     requestPermission();
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     private boolean checkPermission() {
