@@ -335,12 +335,8 @@ public class BluetoothService  extends Service
             Log.e(TAG, "Unable to connect, API level 23 or higher is required.");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            m_bt_gatt = m_bt_device.connectGatt(this, false, m_gatt_callback, BluetoothDevice.TRANSPORT_LE);
-        }
-        if (Build.VERSION.SDK_INT >= 23) {
-            m_bt_gattOut = m_bt_device.connectGatt(this, false, m_gatt_callback, BluetoothDevice.TRANSPORT_LE);
-        }
+        m_bt_gatt = m_bt_device.connectGatt(this, false, m_gatt_callback, BluetoothDevice.TRANSPORT_LE);
+        m_bt_gattOut = m_bt_device.connectGatt(this, false, m_gatt_callback, BluetoothDevice.TRANSPORT_LE);
         // clear the cached GATT services through the hidden refresh() method
         try {
             BluetoothGatt localBluetoothGatt = m_bt_gatt;
