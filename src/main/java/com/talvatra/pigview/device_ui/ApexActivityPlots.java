@@ -87,6 +87,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Live plots for an ApexAgm unit: magnetic timeseries, RSSI, spectrum, geophone and, when BFSK is
@@ -414,13 +415,8 @@ public class ApexActivityPlots extends DeviceActivityBase {
                                 else{
                                     if(PermitUpdateSettings) agm.DisableMagneticBin();
                                 }
-                                try {
-                                    Log.w(TAG,"Waiting Settings Update...");
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                UpdateSettingsDisplayed();
+                                Log.w(TAG,"Waiting Settings Update...");
+                                buttonView.postDelayed(m_SettingsRefresh, 1000);
                             }
                         });
                 ElfEnSwitch = findViewById(R.id.ElfEnSwitch);
@@ -470,15 +466,10 @@ public class ApexActivityPlots extends DeviceActivityBase {
                                     agm.DisableFreq(3);
                                 }
                             }
-                            // Settings are re-read one second after the command. The sleep blocks
-                            // the thread that delivered the switch event for that second.
-                            try {
-                                Log.w(TAG,"Waiting Settings Update...");
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            UpdateSettingsDisplayed();
+                            // Settings are re-read one second after the command, without
+                            // holding the UI thread meanwhile.
+                            Log.w(TAG,"Waiting Settings Update...");
+                            buttonView.postDelayed(m_SettingsRefresh, 1000);
                         }
                     });
                 GeoAudioenSwitch = findViewById(R.id.GeoAudioEnSw);
@@ -587,6 +578,15 @@ public class ApexActivityPlots extends DeviceActivityBase {
         UpdateUi();
     }
     
+    Runnable m_SettingsRefresh = new Runnable()
+    {
+        public void run()
+        {
+            // The screen may have closed, and the device gone, during the wait.
+            if (!isDestroyed()) UpdateSettingsDisplayed();
+        }
+    };
+
     Runnable m_ToneGenerator = new Runnable()
     {
         public void run()
@@ -609,13 +609,17 @@ public class ApexActivityPlots extends DeviceActivityBase {
         }
     };
     /**
-     * Tells the device plotting has stopped and ends the stream started in UpdateUi.
+     * Tells the device plotting has stopped, ends the stream started in UpdateUi and stops the
+     * tone.
      */
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
-        m_state_service.GetApexAgm().UpdatePlotState(false);
-        m_state_service.GetApexAgm().StopStreaming();
+        if (m_state_service != null && m_state_service.GetApexAgm() != null) {
+            m_state_service.GetApexAgm().UpdatePlotState(false);
+            m_state_service.GetApexAgm().StopStreaming();
+        }
+        stopTone();
         count = 0;
 
         super.onDestroy();
@@ -726,19 +730,19 @@ public class ApexActivityPlots extends DeviceActivityBase {
 
     /**
      * Refreshes plot visibility, axes and threshold lines from the device settings. It does
-     * nothing without a service or while paused.
+     * nothing without a service or AGM device, or while paused.
      */
     private void UpdateUi() {
         if (m_state_service == null) {
             return;
         }
         if(PausePlots == true) return;
-        UpdatePassageList();
-        UpdateSettingsDisplayed();
 		ApexAgmState agm = m_state_service.GetApexAgm();
 		if(agm == null){
             return;
         }
+        UpdatePassageList();
+        UpdateSettingsDisplayed();
 		
 		getSupportActionBar().setSubtitle(agm.GetItf().name);
 		
@@ -1264,15 +1268,15 @@ public class ApexActivityPlots extends DeviceActivityBase {
         String[] strArray2 = tempString.split(" ");
         cal.set(Calendar.SECOND, (Integer.parseInt(strArray2[0])));
         if(DisplayUTCTime == false){
-            // Shifting by whole hours through Calendar wraps past midnight. With offset 5,
+            // Shifting by minutes through Calendar wraps past midnight. With offset 300,
             // "14:7:30" becomes 19:7:30 when switching to UTC and back to 14:7:30 when switching
             // to local.
-            cal.add(Calendar.HOUR_OF_DAY, -TimeOffset);
+            cal.add(Calendar.MINUTE, -TimeOffset);
             TimeTxt.setText(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + " DEVICE TIME");
 
         }
         else{
-            cal.add(Calendar.HOUR_OF_DAY, TimeOffset);
+            cal.add(Calendar.MINUTE, TimeOffset);
             TimeTxt.setText(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + " DEVICE TIME");
         }
 
@@ -1613,14 +1617,13 @@ public class ApexActivityPlots extends DeviceActivityBase {
     private void UpdatePassageList(){
         ReadDiskToGetList();
         LocalDateTime localTime = LocalDateTime.now();
-        LocalDateTime utcTime = LocalDateTime.now( ZoneOffset.UTC );
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         Calendar cal = Calendar.getInstance();
 
         int today = localTime.getYear();
-        // Hour difference from local to UTC. For example, 14:00 local at UTC-5 gives 19 - 14 = 5.
-        TimeOffset = utcTime.getHour() - localTime.getHour();
+        // Minute difference from local to UTC. For example, UTC-5 gives 300 and UTC+5:30 gives -330.
+        TimeOffset = -TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
 
         if(DisplayUTCTime == false){
             m_PassageRow1 = (TableRow) m_PassageTable.getChildAt(0);
@@ -1653,7 +1656,7 @@ public class ApexActivityPlots extends DeviceActivityBase {
                 if(DisplayUTCTime == true){
                     TimeOffset = 0;
                 }
-                TmpCal.add(Calendar.HOUR_OF_DAY,-TimeOffset);
+                TmpCal.add(Calendar.MINUTE,-TimeOffset);
                 // "SS" prints milliseconds with at least two digits: 5 ms becomes "05" and 123 ms
                 // becomes "123".
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS");
@@ -1752,10 +1755,18 @@ public class ApexActivityPlots extends DeviceActivityBase {
     // Stop the tone
     void stopTone() {
 
-        // The generator loop exits at its next check of m_stop.
+        // The generator loop exits at its next check of m_stop; stop() ends a write that waits.
+        // The track is released once the generator has ended.
         m_stop = true;
         if (m_audioTrack != null) {
             m_audioTrack.stop();
+            try {
+                m_audioThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            m_audioTrack.release();
+            m_audioTrack = null;
         }
     }
 
