@@ -25,6 +25,9 @@ public class AgmDevice extends StandInDevice {
     // the passage server the unit reports (IP1-4, Port): where the app sends passages by UDP
     public int[] serverIp = {0, 0, 0, 0};
     public int serverPort = 0;
+    // the web server the unit reports (IP1-4, Port): where the passage plot screen connects by TCP
+    public int[] webIp = {0, 0, 0, 0};
+    public int webPort = 0;
     // detection settings (bin 0 is the magnetic detector, bins 1-3 the ELF bins)
     public final boolean[] enb = new boolean[4];
     public final int[] freq = {0, 15, 20, 25}, sens = {3, 3, 3, 3};
@@ -176,7 +179,8 @@ public class AgmDevice extends StandInDevice {
         b.putShort((short) 0xBD24).putShort((short) (685 + n)).putShort((short) 0x0008);
         b.putShort((short) 1).put((byte) hwMajor).put((byte) hwMinor).putInt((int) serialProduct);
         b.put((byte) fwMajor).put((byte) fwMinor).put((byte) fwBuild).putInt((int) serialUnit);
-        b.putInt(0).putShort((short) 0);                       // web server ip/port: none
+        for (int v : webIp) b.put((byte) v);
+        b.putShort((short) webPort);
         b.put((byte) (cell ? 1 : 0)).put((byte) 0);
         for (boolean e : enb) b.put((byte) (e ? 1 : 0));
         for (int v : freq) b.put((byte) v);

@@ -225,7 +225,9 @@ public class ApexActivityPassagePlot extends DeviceActivityBase  {
         sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Cleared first so SendPassage writes nothing until this attempt has connected.
+                // The previous connection is closed, then cleared so SendPassage writes nothing
+                // until this attempt has connected.
+                CloseSocket();
                 MySocket = null;
                 channel = null;
                 try {
@@ -265,6 +267,11 @@ public class ApexActivityPassagePlot extends DeviceActivityBase  {
     }
 
     private void CloseSocket() {
+        try {
+            if (MySocket != null) MySocket.close();
+        } catch (IOException e) {
+            Log.d("NetLink", e.getMessage());
+        }
     }
 
     /**
@@ -347,8 +354,8 @@ public class ApexActivityPassagePlot extends DeviceActivityBase  {
         }
     }
     private void SendPassage() {
-        // Writes on a worker thread for the same reason as ConnectToServer. A write failure is
-        // only logged.
+        // Writes on a worker thread for the same reason as ConnectToServer. A write failure drops
+        // the server state and shows it.
         sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -362,6 +369,8 @@ public class ApexActivityPassagePlot extends DeviceActivityBase  {
 
                     } catch (IOException e) {
                         Log.d("sunnyDay", e.getMessage());
+                        ServerCnxState = false;
+                        ShowServerState("Web Connection State: Error");
                     }
                 }
             }
@@ -403,8 +412,12 @@ public class ApexActivityPassagePlot extends DeviceActivityBase  {
     @Override
     public void onDestroy() {
 
-        // Plot state is cleared before the base class tears down.
-        m_state_service.GetApexAgm().UpdatePlotState(false);
+        // Plot state is cleared and the server connection closed before the base class tears
+        // down.
+        if (m_state_service != null && m_state_service.GetApexAgm() != null) {
+            m_state_service.GetApexAgm().UpdatePlotState(false);
+        }
+        CloseSocket();
 
         super.onDestroy();
     }
