@@ -28,6 +28,15 @@ import com.talvatra.pigview.standin.AgmRecords;
 import com.talvatra.pigview.AgmPassageRulesTest.Inbox;
 import com.talvatra.pigview.standin.AgmRecords.Passage;
 import java.util.List;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import android.content.Intent;
+import com.talvatra.pigview.device_ui.ApexActivityPassagePlot;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import java.util.TimeZone;
+import android.media.AudioTrack;
 import com.talvatra.pigview.device_ui.ApexAgmActivityMain;
 import com.talvatra.pigview.standin.AgmDevice;
 import org.junit.Test;
@@ -50,8 +59,11 @@ public class AgmPassageJobsTest {
 
     /** Starts the app and connects to a unit that reports the stand-in passage server. */
     AgmDevice connect() {
-        AgmDevice dev = new AgmDevice("AGM007", "00:11:22:33:44:07", AgmPassageRulesTest.Inbox.SERVER[0],
-                Integer.parseInt(AgmPassageRulesTest.Inbox.SERVER[1]));
+        return connect(new AgmDevice("AGM007", "00:11:22:33:44:07", AgmPassageRulesTest.Inbox.SERVER[0],
+                Integer.parseInt(AgmPassageRulesTest.Inbox.SERVER[1])));
+    }
+
+    AgmDevice connect(AgmDevice dev) {
         h.start();
         dev.advertise();
         h.run(100);
@@ -65,17 +77,28 @@ public class AgmPassageJobsTest {
         return s instanceof XyDataSeries ? ((XyDataSeries<?, ?>) s).getCount() : ((XyyDataSeries<?, ?>) s).getCount();
     }
 
-    @Test public void a8RealtimeTracking() {
+    @Test public void a8RealtimeTracking() throws Exception {
         AgmDevice dev = connect();
-        h.tapRow(ROWS, "Realtime Tracking");
-        h.run(2500);
+        // the passage table in local time, here half an hour off whole hours from UTC
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            dev.records.sendFull(AgmPassageRulesTest.passage(45, 2));
+            h.run(300);
+            h.tapRow(ROWS, "Realtime Tracking");
+            h.run(2500);
+            assertTrue(h.texts().contains("2024-05-14 14:59:45.120"));
+        } finally { TimeZone.setDefault(zone); }
         ApexActivityPlots plots = (ApexActivityPlots) h.top();
         // the charts fill from the 0x0008 stream
         for (int chart : new int[] {R.id.plot_mag_timeseries_chart, R.id.plot_mag_rssi_chart, R.id.plot_geo_timeseries_chart})
             assertTrue(count(plots, chart) > 0);
 
-        // the MAG switch sends the short settings frame with the magnetic bin on; the unit applies it
+        // the MAG switch sends the short settings frame with the magnetic bin on, without holding
+        // the screen while the unit applies it
+        long t0 = System.nanoTime();
         plots.findViewById(R.id.MagEnSwitch).performClick();
+        assertTrue(System.nanoTime() - t0 < 500_000_000L);
         h.run(1500);
         assertEquals(0x0025, (int) dev.receivedIds().get(dev.received.size() - 1));
         assertTrue(dev.enb[0]);
@@ -96,7 +119,11 @@ public class AgmPassageJobsTest {
         h.run(3500);
         float quiet = plots.AudioScale;
         assertTrue(loud > 0.5f && quiet < loud);
+        // the tone's track is released when it stops
+        AudioTrack tone = tone(plots);
         plots.findViewById(R.id.MuteSearchSw).performClick();
+        h.run(300);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tone.getState());
         plots.findViewById(R.id.SearchSw).performClick();
 
         // the plot-select dialog: the geophone plot off, a 5-minute timespan
@@ -116,6 +143,19 @@ public class AgmPassageJobsTest {
         shadowOf(span).getOnValueChangeListener().onValueChange(span, 3, 8);
         h.run(1500);
         assertEquals(-43200.0, ((Number) x.getVisibleRange().getMin()).doubleValue(), 0);
+
+        // leaving with the tone on stops it
+        plots.findViewById(R.id.MuteSearchSw).performClick();
+        tone = tone(plots);
+        h.back();
+        h.run(300);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tone.getState());
+    }
+
+    static AudioTrack tone(ApexActivityPlots plots) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = ApexActivityPlots.class.getDeclaredField("m_audioTrack");
+        f.setAccessible(true);
+        return (AudioTrack) f.get(plots);
     }
 
     /** The app's AGM state. */
@@ -211,6 +251,41 @@ public class AgmPassageJobsTest {
         h.run(100);
         assertFalse(Host.texts(h.top().findViewById(R.id.psgRecyclerView)).contains("MAG"));
         assertFalse(AgmPassageRulesTest.onl(1042, mag.time).exists());
+    }
+
+    /** The passage plot screen's web link: one connection at a time, a failed send shown, closed with the screen. */
+    @Test public void passagePlotWebLink() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            AgmDevice dev = new AgmDevice("AGM007", "00:11:22:33:44:07");
+            dev.webIp = new int[] {127, 0, 0, 1};
+            dev.webPort = server.getLocalPort();
+            connect(dev);
+            dev.records.sendFull(AgmPassageRulesTest.passage(45, 2));
+            h.run(300);
+            ActivityController<ApexActivityPassagePlot> c = Robolectric.buildActivity(ApexActivityPassagePlot.class, new Intent().putExtra("key", 0)).setup();
+            h.run(300);
+            Socket first = server.accept();
+            // the settings dialog connects again, and the first connection is closed
+            c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_select_plots));
+            Socket second = server.accept();
+            first.setSoTimeout(3000);
+            assertEquals(-1, first.getInputStream().read());
+            // the server goes away: a send fails, and the dialog says so
+            second.close();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            for (int n = 0; n < 2; n++) {
+                d.findViewById(R.id.button10).performClick();
+                h.run(300);
+            }
+            assertEquals("Web Connection State: Error", ((TextView) d.findViewById(R.id.textView28)).getText().toString());
+            // a new link, closed when the screen closes
+            d.findViewById(R.id.button9).performClick();
+            Socket third = server.accept();
+            c.pause().stop().destroy();
+            third.setSoTimeout(3000);
+            assertEquals(-1, third.getInputStream().read());
+        }
     }
 
     @Test public void a11ManualPassage() throws Exception {

@@ -2,7 +2,14 @@ package com.talvatra.pigview;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import com.talvatra.pigview.device_state.ApexAgmState;
+import com.talvatra.pigview.device_ui.ApexActivityPassagePlot;
+import com.talvatra.pigview.device_ui.ApexActivityPlots;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import com.talvatra.pigview.device_state.DeviceState;
 import com.talvatra.pigview.standin.AgmDevice;
 import java.util.ArrayList;
@@ -44,6 +51,20 @@ public class AgmRulesTest {
     static void feed(ApexAgmState a, byte[] data, int chunk) {
         for (int p = 0; p < data.length; p += chunk)
             a.RxData(Arrays.copyOfRange(data, p, Math.min(data.length, p + chunk)));
+    }
+
+    /** The AGM plot screens close without a crash before the app's service is bound, or without a device. */
+    @Test public void plotScreensCloseWithoutADevice() {
+        for (Class<? extends Activity> c : Arrays.<Class<? extends Activity>>asList(ApexActivityPlots.class, ApexActivityPassagePlot.class)) {
+            Robolectric.buildActivity(c).create().destroy();
+            ActivityController<? extends Activity> a = Robolectric.buildActivity(c).setup();
+            host.run(100);
+            assertTrue(a.get().isFinishing());
+            // a state update reaches the closing screen
+            LocalBroadcastManager.getInstance(a.get()).sendBroadcast(new Intent("com.talvatra.pigview.StateService.ACTION_STATE_UPDATE"));
+            host.run(100);
+            a.pause().stop().destroy();
+        }
     }
 
     @Test public void parserResyncsOnBadSyncAndLengthAndWaitsForWholeFrames() {
